@@ -259,7 +259,7 @@ public final class Sprite
 				if (Sprite.phase == 0) {
 					final int w = this.frames[3].getWidth() / this.cols;
 					final int h = this.frames[3].getHeight() / this.rows;
-					Game.playerBusy = true;
+					Game.busy = true;
 					g.setClip(x, y + 3, w, h);
 					if (this.facing == 4) {
 						// Transform 2 is the MIDP mirror, so a left-facing sprite reuses the
@@ -276,7 +276,7 @@ public final class Sprite
 				if (Sprite.phase == 1) {
 					final int w = this.frames[2].getWidth() / this.cols;
 					final int h = this.frames[2].getHeight() / this.rows;
-					Game.playerBusy = true;
+					Game.busy = true;
 					g.setClip(x, y + 3, w, h);
 					if (this.facing == 4) {
 						g.drawRegion(this.frames[2], w, h * 2, w, h, 2, x, y + 3, 0);
@@ -374,9 +374,9 @@ public final class Sprite
 				}
 			}
 			if (this.action == 0) {
-				if (Game.specialActive) {
+				if (Game.soundOn) {
 					++Sprite.rageTick;
-					Game.playerBusy = true;
+					Game.busy = true;
 					g.setClip(x, y + 3, this.altFrameW, this.altFrameH);
 					if (this.facing == 4) {
 						// While the special is active, the idle pose alternates between the two
@@ -416,7 +416,7 @@ public final class Sprite
 				}
 			}
 		}
-		if (this.kind != 0 && this.kind != 18 && this.kind != 20 && !iApp.screen.hideEnemies) {
+		if (this.kind != 0 && this.kind != 18 && this.kind != 20 && !iApp.screen.chargeFlag) {
 			g.setClip(x, y + 3, this.frameW, this.frameH);
 			if (this.facing == 4) {
 				g.drawRegion(this.frames[this.action], this.frameCols[this.frameIndex % 4] * this.frameW,
@@ -434,7 +434,7 @@ public final class Sprite
 		if (this.kind == 0) {
 			// Being hit overrides any action except the hit action itself. The hit state then
 			// lasts two draws before every special flag is cleared and the sprite returns to idle.
-			if (Game.playerHit && this.action != 5) {
+			if (Game.actionReady && this.action != 5) {
 				this.setState((byte) 5);
 			}
 			if (this.action == 5) {
@@ -442,14 +442,14 @@ public final class Sprite
 					++Sprite.hitCounter;
 				}
 				if (Sprite.hitCounter == 2) {
-					Game.playerBusy = false;
-					Game.specialRight = false;
-					Game.specialLeft = false;
-					Game.specialDown = false;
-					Game.specialUp = false;
+					Game.busy = false;
+					Game.rightHeld = false;
+					Game.leftHeld = false;
+					Game.downHeld = false;
+					Game.bossDefeated = false;
 					Sprite.hitCounter = 0;
-					Game.playerHit = false;
-					Game.specialActive = false;
+					Game.actionReady = false;
+					Game.soundOn = false;
 					Sprite.rageActive = false;
 					this.setState((byte) 0);
 				}
@@ -461,15 +461,15 @@ public final class Sprite
 				// otherwise the player drops back to idle.
 				if (this.tick > this.frameLimit) {
 					if (this.action == 1 && Sprite.phase != 2) {
-						if (Game.comboQueued[0]) {
+						if (Game.flags[0]) {
 							this.setState((byte) 2);
-							Game.comboQueued[0] = false;
+							Game.flags[0] = false;
 						}
 					}
 					if (this.action == 2) {
-						if (Game.comboQueued[1]) {
+						if (Game.flags[1]) {
 							this.setState((byte) 3);
-							Game.comboQueued[1] = false;
+							Game.flags[1] = false;
 						}
 					}
 					// The finishing hit holds for two more draws after its ticks run out, then
@@ -479,20 +479,20 @@ public final class Sprite
 							++Sprite.hitCounter;
 						}
 						if (Sprite.hitCounter == 2) {
-							Game.playerBusy = false;
+							Game.busy = false;
 							if (this.facing == 3) {
-								Game.specialRight = false;
+								Game.rightHeld = false;
 							}
 							if (this.facing == 4) {
-								Game.specialLeft = false;
+								Game.leftHeld = false;
 							}
 							if (this.facing == 1) {
-								Game.specialDown = false;
+								Game.downHeld = false;
 							}
 							if (this.facing == 2) {
-								Game.specialUp = false;
+								Game.bossDefeated = false;
 							}
-							Game.specialActive = false;
+							Game.soundOn = false;
 							Sprite.hitCounter = 0;
 							Sprite.rageActive = false;
 							this.setState((byte) 0);
@@ -533,7 +533,7 @@ public final class Sprite
 			}
 		}
 		if (this.kind != 0) {
-			g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
+			g.setClip(0, 0, Game.canvasWidth, Game.canvasHeight);
 			if (this.kind < 11 || this.kind > 20) {
 				// The bar is 20 pixels wide at full health and turns red at 25 percent or below.
 				// For example, hp 50 of 200 gives 5, which is red.
@@ -558,23 +558,23 @@ public final class Sprite
 					// The timer must stay even, and it must not start above 20, so that popupTimer
 					// / 2 - 1 stays within the ten colour entries.
 					g.setColor(Sprite.colors[this.popupTimer / 2 - 1]);
-					if (Game.imageDigits) {
+					if (Game.paused) {
 						Game.drawDigits(g, new StringBuffer().append("").append(this.damageNum).toString(),
-								Game.digitImage, this.popupX,
-								y - Game.fontHeight - this.popupTimer, Game.digitImage.getWidth() / 11);
-						Game.drawDigits(g, "-", Game.digitImage, this.popupX - 12,
-								y - Game.fontHeight - this.popupTimer, Game.digitImage.getWidth() / 11);
+								Game.bannerImage, this.popupX,
+								y - Game.fontHeight - this.popupTimer, Game.bannerImage.getWidth() / 11);
+						Game.drawDigits(g, "-", Game.bannerImage, this.popupX - 12,
+								y - Game.fontHeight - this.popupTimer, Game.bannerImage.getWidth() / 11);
 					}
 					else {
-						Game.drawSignedDigits(g, "-" + this.damageNum, Game.damageDigitImage, this.popupX,
-								y - Game.fontHeight - this.popupTimer, Game.damageDigitImage.getWidth() / 11);
+						Game.drawDigitsAlt(g, "-" + this.damageNum, Game.iconImage, this.popupX,
+								y - Game.fontHeight - this.popupTimer, Game.iconImage.getWidth() / 11);
 					}
 				}
 			}
 		}
 		if (this.kind == 0) {
 			if (this.titleTimer >= 20) {
-				iApp.screen.levelUpShown = false;
+				iApp.screen.fireFlag = false;
 			}
 			if (this.titleTimer < 20) {
 				if (this.titleTimer == 0) {
@@ -585,7 +585,7 @@ public final class Sprite
 				this.titleTimer += 2;
 				g.setFont(Game.font);
 				g.setColor(Sprite.colors[this.titleTimer / 2 - 1]);
-				g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
+				g.setClip(0, 0, Game.canvasWidth, Game.canvasHeight);
 				g.drawString(this.levelUpText, this.titleX, y - Game.fontHeight - this.titleTimer, 20);
 				g.setFont(Game.font);
 			}
@@ -649,18 +649,18 @@ public final class Sprite
 			}
 			case 3: {
 				if (this.facing == 3) {
-					Game.specialRight = true;
+					Game.rightHeld = true;
 				}
 				if (this.facing == 4) {
-					Game.specialLeft = true;
+					Game.leftHeld = true;
 				}
 				if (this.facing == 1) {
-					Game.specialDown = true;
+					Game.downHeld = true;
 				}
 				if (this.facing == 2) {
-					Game.specialUp = true;
+					Game.bossDefeated = true;
 				}
-				Game.specialActive = true;
+				Game.soundOn = true;
 				Sprite.rageActive = true;
 				this.frameIndex = 0;
 				this.tick = 0;
