@@ -30,7 +30,7 @@ public final class Game extends Canvas implements Runnable {
     static boolean paused;
     private static boolean confirmPending;
     // 属性名称：金钱、等级、经验、生命、力量、防御
-    private static String[] nameText;
+    static String[] nameText;
     // 各关任务目标
     private static String[] battleMessages;
     private String[] hintTexts = {"\u597d\u6837\u7684\u56fd\u96c4\u529b\u3002\u4f60\u6709\u4e00\u5929\u4e00\u5b9a\u4f1a\u79f0\u9738\u94c3\u5170\uff01",
@@ -87,8 +87,8 @@ public final class Game extends Canvas implements Runnable {
     private static String[] helpTexts;  // 帮助/说明文本
     private static String[] mainMenuItems;
     private static String emptyRecordText;
-    private static String[] equipTypeText;
-    private static String[] shopText;
+    static String[] equipTypeText;
+    static String[] shopText;
     private static String[] orderText;
     private static String[] orderText1;
     private static String[] orderText2;
@@ -98,8 +98,8 @@ public final class Game extends Canvas implements Runnable {
     private static String[] errorLines;
     private static String[] bonusLabels;
     private static String[] costLabels;
-    private static String[][] dialogTable;
-    private static String[][] boxNames;
+    static String[][] dialogTable;
+    static String[][] boxNames;
     private static byte[] enemyTypeIds;
     private static byte[] boxIds;
     // 装备数值表
@@ -109,7 +109,7 @@ public final class Game extends Canvas implements Runnable {
     /**
      * 0 focuses the left panel and 1 the right one, in states 22 and 23.
      */
-    private static byte activePanel;
+    static byte activePanel;
     static boolean[] flags;
     // 同一方向键 300 毫秒内连按两次
     static boolean soundOn;
@@ -174,7 +174,7 @@ public final class Game extends Canvas implements Runnable {
     private byte[][] backLayer;
     private byte[][] frontLayer;
     private Image backBuffer;
-    private static Sprite player;
+    static Sprite player;
     private static int actorCount;
     private static int effectCount;
     private static Sprite[] actors;
@@ -232,7 +232,7 @@ public final class Game extends Canvas implements Runnable {
     private int popupTimer = 0;
     private int menuCursor = 0;   // 主菜单光标：0-开始游戏 1-继续游戏 2/3-说明文本
     private static int bestScore;
-    private static String[] dialogLines2;
+    static String[] dialogLines2;
     private static int dialogX;
     private static int dialogWidth;
     private static int dialogHeight;
@@ -292,35 +292,35 @@ public final class Game extends Canvas implements Runnable {
     private int buttonHeight = 55;
     private static byte[][] levelData;
     private static byte[] enemyData;
-    private static byte[] equipped;    // 装备栏（4格）
-    private static byte[] boxRow;        // 箱子当前显示的格子
+    static byte[] equipped;    // 装备栏（4格）
+    static byte[] boxRow;        // 箱子当前显示的格子
     private static byte[] boxItems;        // 箱子全部数据
-    private static byte[] bagRow;         // 背包当前显示的格子
+    static byte[] bagRow;         // 背包当前显示的格子
     private static byte[] bagItems;         // 背包全部数据
-    private static byte[] bufferC;         // 右侧面板当前显示的格子
+    static byte[] bufferC;         // 右侧面板当前显示的格子
     /**
      * 0 to 3 selects an equipment slot, and 4 selects the box row.
      */
-    private static int slotCursor;
-    private static int dropIndex; // 箱子光标（0..35）
+    static int slotCursor;
+    static int dropIndex; // 箱子光标（0..35）
     /**
      * First box cell shown in boxRow, kept within 0 to 33 so three cells fit up to cell 35.
      */
-    private static int atkValue;
+    static int atkValue;
     /**
      * First bag row shown in bagRow.
      */
-    private static int defValue;
-    private static int gridCursor;
+    static int defValue;
+    static int gridCursor;
     private static int choiceIndex;
     /**
      * Left panel cursor and its first visible row in states 22 and 23. cursorAltX and cursorAltY
      * hold the same for the right panel.
      */
-    private static int bagIndex;
-    private static int cursorY;
-    private static int cursorAltX;
-    private static int cursorAltY;
+    static int bagIndex;
+    static int cursorY;
+    static int cursorAltX;
+    static int cursorAltY;
     private boolean firstInit = true;
     private int dialogIndex = 0;
     /**
