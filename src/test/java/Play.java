@@ -1,0 +1,148 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import org.microemu.app.Headless;
+
+/**
+ * Runs the game's MIDlet headless in the test JVM and plays it through the canvas's own keys. Each
+ * test class runs in a JVM of its own, so it starts from the splash.
+ */
+final class Play {
+    static Game game;
+
+    interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    /** Starts the MIDlet and answers the music question with the given soft key. */
+    static void start(int musicKey) throws Exception {
+        Headless.main(new String[] {"--usesystemclassloader", "--resizableDevice", "240", "320", "iApp"});
+        waitFor(new Condition() {
+            public boolean holds() {
+                return iApp.screen != null && Game.state == 0;
+            }
+        });
+        game = iApp.screen;
+        key(musicKey);
+        waitForState(2);
+    }
+
+    /** Starts the MIDlet and goes on to the main menu, without music. */
+    static void toMainMenu() throws Exception {
+        start(-7);
+        key(53);
+        waitForState(4);
+    }
+
+    /** From the main menu: a new game, the intro skipped, and chapter 0's mission dialog read. */
+    static void newGame() throws Exception {
+        key(-5);
+        waitForState(32);
+        key(-7);
+        waitForState(33);
+        readDialog();
+    }
+
+    /** Pages through the dialog of state 33 or 34 until it closes. */
+    static void readDialog() throws Exception {
+        final int open = Game.state;
+        while (Game.state == open) {
+            waitFor(new Condition() {
+                public boolean holds() throws Exception {
+                    return Game.state != open || (Boolean) get("dialogOpen");
+                }
+            });
+            if (Game.state == open) {
+                key(53);
+            }
+        }
+    }
+
+    /** Presses a key, waits until the game loop has taken it, and releases it. */
+    static void key(int code) throws Exception {
+        game.keyPressed(code);
+        waitFor(new Condition() {
+            public boolean holds() throws Exception {
+                return !(Boolean) get("animLoop");
+            }
+        });
+        ticks(1);
+        game.keyReleased(code);
+    }
+
+    /** Holds a key for the given number of ticks. */
+    static void hold(int code, int count) throws Exception {
+        game.keyPressed(code);
+        ticks(count);
+        game.keyReleased(code);
+        ticks(1);
+    }
+
+    static void ticks(int count) throws Exception {
+        final int end = Game.frame + count;
+        waitFor(new Condition() {
+            public boolean holds() {
+                return Game.frame >= end;
+            }
+        });
+    }
+
+    static void waitForState(final int state) throws Exception {
+        waitFor(new Condition() {
+            public boolean holds() {
+                return Game.state == state;
+            }
+        });
+    }
+
+    static void waitFor(Condition condition) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out in state " + Game.state);
+            }
+            Thread.sleep(5);
+        }
+    }
+
+    /** Puts the player on a tile of the map, the view scrolled as the game does it. */
+    static void placePlayer(int col, int row, int facing) throws Exception {
+        call("centerView", col, row);
+        Game.player.setFacing(facing);
+    }
+
+    /** The first live actor of a kind. */
+    static Sprite actor(int kind) throws Exception {
+        Sprite[] actors = (Sprite[]) get("actors");
+        for (int i = 0; i < (Integer) get("actorCount"); i++) {
+            if (actors[i].kind == kind && !actors[i].dead) {
+                return actors[i];
+            }
+        }
+        return null;
+    }
+
+    static Object get(String name) throws Exception {
+        return field(name).get(game);
+    }
+
+    static void set(String name, Object value) throws Exception {
+        field(name).set(game, value);
+    }
+
+    static Object call(String name, Object... args) throws Exception {
+        for (Method method : Game.class.getDeclaredMethods()) {
+            if (method.getName().equals(name) && method.getParameterTypes().length == args.length) {
+                method.setAccessible(true);
+                return method.invoke(game, args);
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    private static Field field(String name) throws Exception {
+        Field field = Game.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
+    }
+}
