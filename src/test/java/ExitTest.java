@@ -23,10 +23,6 @@ public class ExitTest {
         assertEquals(99, Game.state);
         assertTrue((Boolean) Play.get("exitPrompt"));
         Play.game.keyPressed(-7);
-        Play.waitFor(new Play.Condition() {
-            public boolean holds() {
-                return MIDletBridge.getCurrentMIDlet() != (MIDlet) iApp.midlet;
-            }
-        });
+        Play.waitFor(() -> MIDletBridge.getCurrentMIDlet() != (MIDlet) iApp.midlet);
     }
 }

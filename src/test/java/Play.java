@@ -14,14 +14,14 @@ final class Play {
         boolean holds() throws Exception;
     }
 
+    interface Setup {
+        void run() throws Exception;
+    }
+
     /** Starts the MIDlet and answers the music question with the given soft key. */
     static void start(int musicKey) throws Exception {
         Headless.main(new String[] {"--usesystemclassloader", "--resizableDevice", "240", "320", "iApp"});
-        waitFor(new Condition() {
-            public boolean holds() {
-                return iApp.screen != null && Game.state == 0;
-            }
-        });
+        waitFor(() -> iApp.screen != null && Game.state == 0);
         game = iApp.screen;
         key(musicKey);
         waitForState(2);
@@ -47,11 +47,7 @@ final class Play {
     static void readDialog() throws Exception {
         final int open = Game.state;
         while (Game.state == open) {
-            waitFor(new Condition() {
-                public boolean holds() throws Exception {
-                    return Game.state != open || (Boolean) get("dialogOpen");
-                }
-            });
+            waitFor(() -> Game.state != open || (Boolean) get("dialogOpen"));
             if (Game.state == open) {
                 key(53);
             }
@@ -61,11 +57,7 @@ final class Play {
     /** Presses a key, waits until the game loop has taken it, and releases it. */
     static void key(int code) throws Exception {
         game.keyPressed(code);
-        waitFor(new Condition() {
-            public boolean holds() throws Exception {
-                return !(Boolean) get("animLoop");
-            }
-        });
+        waitFor(() -> !(Boolean) get("animLoop"));
         ticks(1);
         game.keyReleased(code);
     }
@@ -80,19 +72,11 @@ final class Play {
 
     static void ticks(int count) throws Exception {
         final int end = Game.frame + count;
-        waitFor(new Condition() {
-            public boolean holds() {
-                return Game.frame >= end;
-            }
-        });
+        waitFor(() -> Game.frame >= end);
     }
 
     static void waitForState(final int state) throws Exception {
-        waitFor(new Condition() {
-            public boolean holds() {
-                return Game.state == state;
-            }
-        });
+        waitFor(() -> Game.state == state);
     }
 
     static void waitFor(Condition condition) throws Exception {
@@ -103,6 +87,32 @@ final class Play {
             }
             Thread.sleep(5);
         }
+    }
+
+    /**
+     * Runs a setup while the game shows the help text of its pause menu, where nothing moves, then
+     * goes back to the game unless the setup left the help text.
+     */
+    static void quietly(Setup setup) throws Exception {
+        key(-7);
+        key(-2);
+        key(-5);
+        setup.run();
+        if (Game.state == 3) {
+            key(-7);
+            key(-7);
+        }
+    }
+
+    /** Loads a chapter at a stage, with the player on a tile, as an exit does. */
+    static void load(int chapter, int stage, int col, int row) throws Exception {
+        quietly(() -> {
+            set("chapter", chapter);
+            set("stage", stage);
+            set("frameTimes", new int[] {col, row});
+            call("clearLevel", false);
+            call("startLevel", false);
+        });
     }
 
     /** Puts the player on a tile of the map, the view scrolled as the game does it. */

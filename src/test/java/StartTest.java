@@ -78,11 +78,7 @@ public class StartTest {
         assertEquals(4, Game.state);
         Play.key(-5);
         Play.game.keyPressed(-6);
-        Play.waitFor(new Play.Condition() {
-            public boolean holds() {
-                return messages.size() > 0 && MIDletBridge.getCurrentMIDlet() != (MIDlet) iApp.midlet;
-            }
-        });
+        Play.waitFor(() -> messages.size() > 0 && MIDletBridge.getCurrentMIDlet() != (MIDlet) iApp.midlet);
         assertTrue(messages.elementAt(0).toString().endsWith((String) Play.get("serverUrl")));
     }
 }
