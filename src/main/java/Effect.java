@@ -105,14 +105,9 @@ final class Effect {
         return type >= 0 && type <= 5 && (actor.kind < 11 || actor.kind > 20) && meets(actor);
     }
 
+    /** A hit meets the actor's frame once; a finished effect still meets until its slot is freed. */
     private boolean meets(Sprite actor) {
-        if (finished || hurts == 0 || hit.contains(actor)) {
-            return false;
-        }
-        int left = actor.posX + actor.hitOffX;
-        int top = actor.posY + actor.hitOffY;
-        return x < left + actor.hitW && left < x + image.getWidth() / frames && y < top + actor.hitH
-                && top < y + image.getHeight();
+        return hurts != 0 && !hit.contains(actor) && actor.overlaps(x, y, image.getWidth() / frames, image.getHeight());
     }
 
     private void hurt(Sprite actor, int damage, boolean vulnerable) {

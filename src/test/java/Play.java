@@ -112,6 +112,8 @@ final class Play {
             set("frameTimes", new int[] {col, row});
             call("clearLevel", false);
             call("startLevel", false);
+            // No mission dialog: the test that needs it plays a new game.
+            set("fState", 0);
         });
     }
 
@@ -130,6 +132,19 @@ final class Play {
             }
         }
         return null;
+    }
+
+    /** The types of the effects alive now. */
+    static java.util.Vector effectTypes() throws Exception {
+        java.util.Vector types = new java.util.Vector();
+        Field type = Effect.class.getDeclaredField("type");
+        type.setAccessible(true);
+        for (Effect effect : (Effect[]) get("effects")) {
+            if (effect != null) {
+                types.addElement(type.get(effect));
+            }
+        }
+        return types;
     }
 
     static Object get(String name) throws Exception {
