@@ -518,8 +518,9 @@ public final class Game extends Canvas implements Runnable {
         // row's own length.
         levelData = new byte[][]{{0, 1, 2, 5, 6, 7, 10, 13, 14}, {2, 3, 4, 7, 8, 9, 11, 12, 14, 15, 16}};
         // Identity for every index except 3, which maps to 2, so frameMap[3] and frameMap[2] both
-        // give 2. The array has 8 entries, so indexes run 0 to 7.
-        enemyData = new byte[]{0, 1, 2, 2, 4, 5, 6, 7};
+        // give 2. The array has 7 entries, one per row of itemStats and itemText, so indexes run 0
+        // to 6.
+        enemyData = new byte[]{0, 1, 2, 2, 4, 5, 6};
         frameSync = 0;
     }
 
@@ -5240,7 +5241,7 @@ protected final void paint(Graphics gfx)
 				}
 
 				bagItems[gridCursor] = 0;
-				copyBagRow(defValue);
+				copyBagRow(defValue * 3);
 			}
 			state = 19;
 			return;
