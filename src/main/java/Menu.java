@@ -28,6 +28,8 @@ final class Menu {
     private byte kind;
     /** The state whose contents a panel shows, taken on its first update. */
     private byte serves;
+    /** The state the game was in when this menu began to close. */
+    private byte closingFrom;
 
     Menu(Image[] images, Image background, int x, int y, int targetX, int targetY, int stepX, int stepY, int anchor,
          byte kind) {
@@ -59,7 +61,11 @@ final class Menu {
             y = approach(y, startY, -stepY);
             if (x == startX && y == startY) {
                 done = true;
-                Game.state = nextState;
+                // A panel slides out while the bar is already back; a player who has moved on
+                // from the state it closed in keeps the state he is in.
+                if (Game.state == closingFrom) {
+                    Game.state = nextState;
+                }
             }
         }
     }
@@ -76,6 +82,7 @@ final class Menu {
         }
         if (key == -6) {
             phase = 2;
+            closingFrom = Game.state;
         } else if (kind == 1 && Game.mapKeyCode(key) == -3) {
             selection = (byte) ((selection + 3) % 4);
         } else if (kind == 1 && Game.mapKeyCode(key) == -4) {
@@ -146,7 +153,8 @@ final class Menu {
                 cell(g, Game.bagRow[i], false, left + i % 3 * width / 3, top + i / 3 * line, width / 3,
                         Game.gridCursor - Game.defValue * 3 == i);
             }
-        } else if (serves == 21) {
+        } else if (serves == 21 && Game.dialogLines2 != null) {
+            // A closing panel is drawn until it is back; the help text may have let its lines go.
             for (int i = 0; i < Game.dialogLines2.length; i++) {
                 g.drawString(Game.dialogLines2[i], left, top + i * line, 20);
             }

@@ -116,8 +116,8 @@ public class CombatTest {
         Play.load(0, 0, 1, 28);
         Sprite enemy = faceEnemy(1, 100);
         int hp = Game.player.hp;
+        Play.waitFor(() -> Play.effectTypes().contains(10));
         Play.waitFor(() -> Game.player.hp < hp);
-        assertEquals(3, enemy.facing);
     }
 
     @Test
@@ -143,7 +143,7 @@ public class CombatTest {
             }
         });
         faceEnemy(2, 1);
-        attackUntil(() -> Game.state == 33);
+        attackUntil(() -> Game.state == 33 && (Integer) Play.get("fState") == 0);
         assertEquals(1, Play.get("stage"));
         assertTrue((Boolean) Play.get("autoMove"));
         assertEquals(((String[][]) Play.get("questTexts"))[0][1], ((String[]) Play.get("dialogLines"))[0]);

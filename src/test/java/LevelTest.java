@@ -63,14 +63,9 @@ public class LevelTest {
 
     @Test
     public void c_talkingToTheShopkeeperOpensTheShop() throws Exception {
-        Sprite keeper = Play.actor(12);
-        int col = keeper.posX / 16;
-        int row = (keeper.posY + keeper.frameH - 8) / 16;
-        Play.quietly(() -> Play.placePlayer(col - 2, row, 4));
-        Play.hold(-4, 12);
+        Sprite keeper = Play.talkTo(12);
         assertTrue("the townsperson stops the player", Game.player.posX + Game.player.hitW < keeper.posX + 16);
         assertEquals(keeper.variant, Play.get("blockingId"));
-        Play.key(53);
         assertEquals(34, Game.state);
         String[] hints = (String[]) Play.get("hintTexts");
         assertEquals(((String[]) Play.call("wrapText", hints[1], 190))[0], ((String[]) Play.get("dialogLines"))[0]);

@@ -1,5 +1,9 @@
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.microemu.app.Headless;
 
@@ -16,6 +20,47 @@ final class Play {
 
     interface Setup {
         void run() throws Exception;
+    }
+
+    interface Drawing {
+        void draw(Graphics g) throws Exception;
+    }
+
+    /** The strings a drawing writes. */
+    static Vector texts(Drawing drawing) throws Exception {
+        Vector texts = new Vector();
+        drawing.draw(new Graphics() {
+            public void drawString(String text, int x, int y, int anchor) {
+                texts.addElement(text);
+            }
+
+            public void setClip(int x, int y, int width, int height) {
+            }
+
+            public void setColor(int rgb) {
+            }
+
+            public void drawImage(Image image, int x, int y, int anchor) {
+            }
+
+            public void drawRect(int x, int y, int width, int height) {
+            }
+
+            public void fillRect(int x, int y, int width, int height) {
+            }
+        });
+        return texts;
+    }
+
+    /** Walks into the first townsperson of a kind from two tiles to its left, and talks. */
+    static Sprite talkTo(int kind) throws Exception {
+        Sprite person = actor(kind);
+        int col = person.posX / 16;
+        int row = (person.posY + person.frameH - 8) / 16;
+        quietly(() -> placePlayer(col - 2, row, 4));
+        hold(-4, 12);
+        key(53);
+        return person;
     }
 
     /** Starts the MIDlet and answers the music question with the given soft key. */
@@ -46,7 +91,7 @@ final class Play {
     /** Pages through the dialog of state 33 or 34 until it closes. */
     static void readDialog() throws Exception {
         final int open = Game.state;
-        while (Game.state == open) {
+        for (int page = 0; page < 40 && Game.state == open; page++) {
             waitFor(() -> Game.state != open || (Boolean) get("dialogOpen"));
             if (Game.state == open) {
                 key(53);
@@ -83,7 +128,7 @@ final class Play {
         long end = System.currentTimeMillis() + 30000;
         while (!condition.holds()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out in state " + Game.state);
+                throw new AssertionError("timed out in state " + Game.state + " busy=" + Game.busy + " action=" + (Game.player == null ? -1 : Game.player.action) + " soundOn=" + Game.soundOn + " rage=" + Sprite.rageActive + " phase=" + Sprite.phase);
             }
             Thread.sleep(5);
         }
@@ -112,9 +157,15 @@ final class Play {
             set("frameTimes", new int[] {col, row});
             call("clearLevel", false);
             call("startLevel", false);
+            // As a walk through an exit leaves it: nothing stands in front of the player.
+            set("blockingId", -1);
             // No mission dialog: the test that needs it plays a new game.
             set("fState", 0);
         });
+        ticks(2);
+        if (Game.state == 33) {
+            Game.state = 6;
+        }
     }
 
     /** Puts the player on a tile of the map, the view scrolled as the game does it. */
@@ -135,8 +186,8 @@ final class Play {
     }
 
     /** The types of the effects alive now. */
-    static java.util.Vector effectTypes() throws Exception {
-        java.util.Vector types = new java.util.Vector();
+    static Vector effectTypes() throws Exception {
+        Vector types = new Vector();
         Field type = Effect.class.getDeclaredField("type");
         type.setAccessible(true);
         for (Effect effect : (Effect[]) get("effects")) {
