@@ -189,6 +189,13 @@ public class MenuTest {
         assertEquals(22, Game.state);
         assertEquals(1, bag[1]);
         assertEquals(15, Game.player.maxDelay);
+        for (int i = 0; i < 3; i++) {
+            Play.key(-2);
+        }
+        Play.key(-4);
+        assertEquals(7, Play.get("cursorAltX"));
+        Play.key(-5);
+        assertEquals("the cell after the shop's last item is empty", 22, Game.state);
         Play.key(-7);
         Play.waitForState(6);
     }
