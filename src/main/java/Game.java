@@ -4870,6 +4870,8 @@ protected final void paint(Graphics gfx)
 
         actorCount = 0;
         effectCount = 0;
+        // The actor in front of the player is gone with the others.
+        this.blockingId = -1;
         buttonImage = null;
         bannerImage = null;
         iconImage = null;
@@ -4897,7 +4899,7 @@ protected final void paint(Graphics gfx)
     }
 
     private Sprite addEntity(int kind, int facing, int col, int row) {
-        // Ids start at 1 and keep rising across clearLevel, which does not reset the counter.
+        // Ids start at 1 on each map: loadMap resets the counter.
         ++this.entityIdSeq;
         Sprite sprite = new Sprite(kind, this.entityIdSeq);
         sprite.setFacing(facing);

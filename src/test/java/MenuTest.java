@@ -199,4 +199,29 @@ public class MenuTest {
         Play.key(-7);
         Play.waitForState(6);
     }
+
+    @Test
+    public void g_aContinuedGameHasNobodyInFrontOfThePlayer() throws Exception {
+        // The player still stands against the shopkeeper: save, go to the title, continue.
+        Play.key(-7);
+        Play.key(-2);
+        Play.key(-2);
+        Play.key(-5);
+        Play.waitForState(6);
+        Play.key(-7);
+        Play.key(-1);
+        Play.key(-5);
+        Play.key(-6);
+        Play.waitForState(2);
+        Play.key(53);
+        Play.waitForState(4);
+        Play.key(-4);
+        Play.key(-5);
+        Play.waitFor(() -> Game.state == 6 || Game.state == 33);
+        if (Game.state == 33) {
+            Play.readDialog();
+        }
+        Play.key(53);
+        assertEquals("no talk with the shopkeeper across the map", 6, Game.state);
+    }
 }

@@ -157,8 +157,6 @@ final class Play {
             set("frameTimes", new int[] {col, row});
             call("clearLevel", false);
             call("startLevel", false);
-            // As a walk through an exit leaves it: nothing stands in front of the player.
-            set("blockingId", -1);
             // No mission dialog: the test that needs it plays a new game.
             set("fState", 0);
         });
