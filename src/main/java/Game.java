@@ -1519,6 +1519,10 @@ public final class Game extends Canvas implements Runnable {
                                             break;
                                         case 1:                                            //装备与箱子
                                             slotCursor = 0;
+                                            // The box row shows cells from 0, so its cursor and
+                                            // window start there too.
+                                            dropIndex = 0;
+                                            atkValue = 0;
                                             copyBoxRow(0);
                                             menuB = new Menu(dialogFrames, null, 0, -canvasHeight, 0, 0, 0, 8, 20, (byte) (2));
                                             mainMenu.handleKey(-6);

@@ -114,6 +114,15 @@ public class MenuTest {
         assertEquals(box[3], bytes("boxRow")[2]);
         Play.key(-7);
         Play.waitForState(15);
+        open(1, "menuB");
+        for (int i = 0; i < 4; i++) {
+            Play.key(-2);
+        }
+        Play.key(-5);
+        assertEquals("a reopened box starts at its first cell", 18, Game.state);
+        Play.key(-7);
+        Play.key(-7);
+        Play.waitForState(15);
     }
 
     @Test
