@@ -283,6 +283,7 @@ public final class Game extends Canvas implements Runnable {
     private Menu armorPanel;            // 背包面板
     private Menu boardMenu;
     private Menu helpMenu;       // 任务说明
+    private Menu panelMenu;      // the menu of state 8; null until a line opens one
     /**
      * Both key code arrays hold seven entries. The last three entries of keyCodesB are all 145.
      */
@@ -1435,15 +1436,16 @@ public final class Game extends Canvas implements Runnable {
                             }
                             break;
                         case 8:
+                            if (panelMenu == null) break;
                             if (lastKey != -7) {
-                                if (((Menu) (null)).ready) {
+                                if (panelMenu.ready) {
                                     blinkFlag = false;
                                     for (int i = 0; i < attackBuffer.length; i = i + 1 | 0) {
                                         attackBuffer[i] = 0;
                                     }
                                 }
                             }
-                            ((Menu) (null)).handleKey(lastKey);
+                            panelMenu.handleKey(lastKey);
                             break;
                         case 11: {   // 游戏内菜单
                             switch (mapKeyCode(lastKey)) {
@@ -3955,11 +3957,15 @@ protected final void paint(Graphics gfx)
 
             case 8: // '\b'
 
-                ((Menu) (null)).update();
+                if(panelMenu == null)
 
-                ((Menu) (null)).draw(gfx);
+                    break;
 
-                ((Menu) (null)).confirm();
+                panelMenu.update();
+
+                panelMenu.draw(gfx);
+
+                panelMenu.confirm();
 
                 break;
 
