@@ -526,10 +526,11 @@ public final class Game extends Canvas implements Runnable {
     }
 
 	public Game() {
+        RecordStore rs = null;
         try {
             // Any failure here, including a record shorter than two ints, is caught, and
             // construction continues.
-            RecordStore rs = RecordStore.openRecordStore("kof97", true);
+            rs = RecordStore.openRecordStore("kof97", true);
             if (rs.getNumRecords() > 0) {
                 ByteArrayInputStream bais = new ByteArrayInputStream(rs.getRecord(1));
                 DataInputStream dis = new DataInputStream(bais);
@@ -538,9 +539,10 @@ public final class Game extends Canvas implements Runnable {
                 dis.close();
                 bais.close();
             }
-            rs.closeRecordStore();
         } catch (Exception e) {
         	System.out.println("Can't load Role RMS");
+        } finally {
+            closeStore(rs);
         }
         
         setFullScreenMode(true);
@@ -612,16 +614,18 @@ public final class Game extends Canvas implements Runnable {
 		byte[] data;
 		(data = new byte[1])[0] = charIndex;
 
+		RecordStore rs = null;
 		try {
-			RecordStore rs = RecordStore.openRecordStore("SND", true);
+			rs = RecordStore.openRecordStore("SND", true);
 			if (rs.getNumRecords() > 0) {
 				rs.setRecord(1, data, 0, data.length);
 			} else {
 				rs.addRecord(data, 0, data.length);
 			}
 
-			rs.closeRecordStore();
 		} catch (Exception e) {
+		} finally {
+			closeStore(rs);
 		}
 	}
 
@@ -2421,10 +2425,19 @@ public final class Game extends Canvas implements Runnable {
             }
             dos.close();
             baos.close();
-            rs.closeRecordStore();
 
         } catch (Exception e) {
             System.out.println("Can't save Role RMS");
+        } finally {
+            closeStore(rs);
+        }
+    }
+
+    /** Closes a record store; one that failed to open is null. */
+    private static void closeStore(RecordStore rs) {
+        try {
+            if (rs != null) rs.closeRecordStore();
+        } catch (Exception e) {
         }
     }
 
@@ -2578,10 +2591,10 @@ public final class Game extends Canvas implements Runnable {
                     bais.close();
                 }
 
-                rs.closeRecordStore();
-
             } catch (Exception e) {
                 System.out.println("Can't load Role RMS");
+            } finally {
+                closeStore(rs);
             }
         }
         
