@@ -90,7 +90,7 @@ final class Effect {
         if (type == 10 && meets(actor)) {
             hit.addElement(actor);
             actor.hp -= Math.max(1, power - actor.delay);
-            Game.actionReady = true;
+            Game.playerHit = true;
             if (actor.hp <= 0) {
                 Game.showResultMessage(0);
             }
@@ -116,7 +116,7 @@ final class Effect {
         actor.damageNum = damage;
         actor.popupTimer = 0;
         // Sprite.draw shows the figures of a hit that works in the big digits.
-        Game.paused = vulnerable;
+        Game.effectiveHit = vulnerable;
         if (actor.hp <= 0) {
             actor.dead = true;
             iApp.screen.collectReward(actor);

@@ -27,7 +27,7 @@ public final class Game extends Canvas implements Runnable {
     /** 屏幕高度 */
     int screenHeight = 320;
 
-    static boolean paused;
+    static boolean effectiveHit;
     private static boolean confirmPending;
     // 属性名称：金钱、等级、经验、生命、力量、防御
     static String[] nameText;
@@ -77,7 +77,7 @@ public final class Game extends Canvas implements Runnable {
      * On the 240 by 320 screen, 16-pixel tiles give 15 columns and 20 rows.
      */
     private int tileSize = 16;
-    static boolean actionReady;
+    static boolean playerHit;
     private static int animTimer;
     private static String[] enemyNames;
     private static String[] itemNames;
@@ -112,7 +112,7 @@ public final class Game extends Canvas implements Runnable {
     static byte activePanel;
     static boolean[] flags;
     // 同一方向键 300 毫秒内连按两次
-    static boolean soundOn;
+    static boolean dashing;
     private static byte activeScene;
     // 物品对话框关闭后返回的状态
     private static byte armorType;
@@ -121,7 +121,7 @@ public final class Game extends Canvas implements Runnable {
      * package, not just Game.
      */
     static byte state;
-    static boolean bossDefeated;
+    static boolean upHeld;
     static boolean downHeld;
     static boolean leftHeld;
     static boolean rightHeld;
@@ -140,7 +140,7 @@ public final class Game extends Canvas implements Runnable {
     /**
      * run uses this as the minimum tick length in milliseconds.
      */
-    private static int bgmVolume;
+    private static int tickMillis;
     private static Hero mapLoader;
     public static int canvasWidth;    //自身宽、高
     public static int canvasHeight;
@@ -264,7 +264,7 @@ public final class Game extends Canvas implements Runnable {
     private int[] frameTimes;
     private byte animState;
     // 有待处理的按键
-    private boolean animLoop;
+    private boolean keyQueued;
     private int lastKey;
     private Player musicPlayer;
     private Image mapBuffer;
@@ -347,7 +347,7 @@ public final class Game extends Canvas implements Runnable {
      */
     static {
         Font.getFont(64, 0, 8);
-        paused = false;
+        effectiveHit = false;
         confirmPending = false;
         nameText = new String[]{"\u91d1\u94b1", "\u7b49\u7ea7", "\u7ecf\u9a8c", "\u751f\u547d", "\u529b\u91cf", "\u9632\u5fa1"};
         // Nine goals, one per stage, read by stage index.
@@ -358,7 +358,7 @@ public final class Game extends Canvas implements Runnable {
                 "\u6d88\u706d\u5362\u5361\u5c14!", "\u6d88\u706d\u516b\u6b67\u5927\u86c7!"};
         fState = 0;
         keyPending = false;
-        actionReady = false;
+        playerHit = false;
         animTimer = 0;
         enemyNames = null;
         itemNames = null;
@@ -473,7 +473,7 @@ public final class Game extends Canvas implements Runnable {
                 {0, 30, 0, 0, 0, 10}, {0, 60, 0, 0, 0, 20}, {0, 100, 0, 0, 0, 30}};
         // Exactly two flags, so only indexes 0 and 1 are valid.
         flags = new boolean[2];
-        soundOn = false;
+        dashing = false;
         // In MIDP this requests the system face, bold style and small size. fontHeight and
         // charWidth are both taken from this one font, so changing it changes all text layout.
         font = Font.getFont(0, 1, 8);
@@ -569,7 +569,7 @@ public final class Game extends Canvas implements Runnable {
             effects[i] = null;
         }
         
-        bgmVolume = 80;
+        tickMillis = 80;
         // The thread starts last so run() sees every field above already set.
         this.gameThread = new Thread(this);
         this.gameThread.start();
@@ -748,10 +748,10 @@ public final class Game extends Canvas implements Runnable {
 			setState((byte)33);
 			fState=0;
 		}
-		// Input priority is bossDefeated, then down, then left, then right. With none of these
+		// Input priority is upHeld, then down, then left, then right. With none of these
 		// held, the player is woken.
-		if (bossDefeated) {
-			if (soundOn) {
+		if (upHeld) {
+			if (dashing) {
 				if (Sprite.phase == 2 && player.action == 3) {
 					moveAlongPath(1, 2);
 				} else {
@@ -762,7 +762,7 @@ public final class Game extends Canvas implements Runnable {
 			} 
 			moveAlongPath(2, 1);
 		} else if (downHeld) {
-			if (soundOn) {
+			if (dashing) {
 				if (Sprite.phase == 2 && player.action == 3) {
 					moveAlongPath(2, 2);
 					addSprite(new Effect(-1, player.icon, 3, actors[0].posX+4,
@@ -775,7 +775,7 @@ public final class Game extends Canvas implements Runnable {
 			} 
 			moveAlongPath(1, 1);
 		} else if (leftHeld) {
-			if (soundOn) {
+			if (dashing) {
 				if (Sprite.phase == 2 && player.action == 3) {
 					moveAlongPath(3, 2);
 					addSprite(new Effect(-1, player.icon, 3, actors[0].posX-6,
@@ -788,7 +788,7 @@ public final class Game extends Canvas implements Runnable {
 			} 
 			moveAlongPath(4, 1);
 		} else if (rightHeld) {
-			if (soundOn) {
+			if (dashing) {
 				if (Sprite.phase == 2 && player.action == 3) {
 					moveAlongPath(4, 2);
 					addSprite(new Effect(-1, player.icon, 3, actors[0].posX+13,
@@ -1200,7 +1200,7 @@ public final class Game extends Canvas implements Runnable {
             }
             frame++;
             //-----------------键盘事件-----------------
-            if (animLoop) {
+            if (keyQueued) {
                 // While busy is set, the whole key block is skipped and keyPending stays true. The
                 // key is then handled on the first tick after busy clears.
                 if (!busy) {
@@ -1377,7 +1377,7 @@ public final class Game extends Canvas implements Runnable {
                                 case -4:  // 右
                                     if (!Sprite.attacking) {
                                         rightHeld = true;
-                                        if (System.currentTimeMillis() - lastPressTimes[3] < 300) soundOn = true;
+                                        if (System.currentTimeMillis() - lastPressTimes[3] < 300) dashing = true;
                                         lastPressTimes[3] = System.currentTimeMillis();
                                     }
                                     break;
@@ -1385,7 +1385,7 @@ public final class Game extends Canvas implements Runnable {
                                 case -3:     // 左
                                     if (!Sprite.attacking) {
                                         leftHeld = true;
-                                        if (System.currentTimeMillis() - lastPressTimes[2] < 300) soundOn = true;
+                                        if (System.currentTimeMillis() - lastPressTimes[2] < 300) dashing = true;
                                         lastPressTimes[2] = System.currentTimeMillis();
                                     }
                                     break;
@@ -1393,15 +1393,15 @@ public final class Game extends Canvas implements Runnable {
                                 case -2:      // 下
                                     if (!Sprite.attacking) {
                                         downHeld = true;
-                                        if (System.currentTimeMillis() - lastPressTimes[1] < 300) soundOn = true;
+                                        if (System.currentTimeMillis() - lastPressTimes[1] < 300) dashing = true;
                                         lastPressTimes[1] = System.currentTimeMillis();
                                     }
                                     break;
                                 case 50:
                                 case -1:     // 上
                                     if (!Sprite.attacking) {
-                                        bossDefeated = true;
-                                        if (System.currentTimeMillis() - lastPressTimes[0] < 300) soundOn = true;
+                                        upHeld = true;
+                                        if (System.currentTimeMillis() - lastPressTimes[0] < 300) dashing = true;
                                         lastPressTimes[0] = System.currentTimeMillis();
                                     }
                                     break;
@@ -2091,7 +2091,7 @@ public final class Game extends Canvas implements Runnable {
                             handleEndScreenKey(lastKey);
                             break;
                     }
-                    animLoop = false;
+                    keyQueued = false;
                 }
             }
 
@@ -2357,10 +2357,10 @@ public final class Game extends Canvas implements Runnable {
             // 等待帧同步标志，再补足每帧最短时长
             while (frameSync == 0) Thread.yield();
             // This is cleared after the wait, so the next tick blocks again until frameSync is set
-            // anew. The loop that follows holds the tick to at least bgmVolume milliseconds from
+            // anew. The loop that follows holds the tick to at least tickMillis milliseconds from
             // frameStart. With 80 and 30 ms of work, it yields for the remaining 50 ms.
             frameSync = 0;
-            while (System.currentTimeMillis() - frameStart < bgmVolume) Thread.yield();
+            while (System.currentTimeMillis() - frameStart < tickMillis) Thread.yield();
         }
     }
 
@@ -3097,7 +3097,7 @@ public final class Game extends Canvas implements Runnable {
         if (busy) {
             return;
         }
-        animLoop = true;
+        keyQueued = true;
         keyPending=true;
         lastKey = keyCode;
         // -11 is handled as -7.
@@ -3285,21 +3285,21 @@ public final class Game extends Canvas implements Runnable {
     }
 
     protected final void keyReleased(int keyCode) {
-        // busy is cleared before soundOn is reset. Swapping these two steps would stop busy from
+        // busy is cleared before dashing is reset. Swapping these two steps would stop busy from
         // ever being cleared here.
-        if (soundOn) {
+        if (dashing) {
             busy = false;
         }
         if (!Sprite.rageActive) {
-            soundOn = false;
+            dashing = false;
         }
-        animLoop = false;
+        keyQueued = false;
         // While Sprite.rageActive is set, the held-direction flags survive a key release.
         if (!Sprite.rageActive) {
             rightHeld = false;
             leftHeld = false;
             downHeld = false;
-            bossDefeated = false;
+            upHeld = false;
         }
     }
 

@@ -374,7 +374,7 @@ public final class Sprite
 				}
 			}
 			if (this.action == 0) {
-				if (Game.soundOn) {
+				if (Game.dashing) {
 					++Sprite.rageTick;
 					Game.busy = true;
 					g.setClip(x, y + 3, this.altFrameW, this.altFrameH);
@@ -434,7 +434,7 @@ public final class Sprite
 		if (this.kind == 0) {
 			// Being hit overrides any action except the hit action itself. The hit state then
 			// lasts two draws before every special flag is cleared and the sprite returns to idle.
-			if (Game.actionReady && this.action != 5) {
+			if (Game.playerHit && this.action != 5) {
 				this.setState((byte) 5);
 			}
 			if (this.action == 5) {
@@ -446,10 +446,10 @@ public final class Sprite
 					Game.rightHeld = false;
 					Game.leftHeld = false;
 					Game.downHeld = false;
-					Game.bossDefeated = false;
+					Game.upHeld = false;
 					Sprite.hitCounter = 0;
-					Game.actionReady = false;
-					Game.soundOn = false;
+					Game.playerHit = false;
+					Game.dashing = false;
 					Sprite.rageActive = false;
 					this.setState((byte) 0);
 				}
@@ -490,9 +490,9 @@ public final class Sprite
 								Game.downHeld = false;
 							}
 							if (this.facing == 2) {
-								Game.bossDefeated = false;
+								Game.upHeld = false;
 							}
-							Game.soundOn = false;
+							Game.dashing = false;
 							Sprite.hitCounter = 0;
 							Sprite.rageActive = false;
 							this.setState((byte) 0);
@@ -558,7 +558,7 @@ public final class Sprite
 					// The timer must stay even, and it must not start above 20, so that popupTimer
 					// / 2 - 1 stays within the ten colour entries.
 					g.setColor(Sprite.colors[this.popupTimer / 2 - 1]);
-					if (Game.paused) {
+					if (Game.effectiveHit) {
 						Game.drawDigits(g, new StringBuffer().append("").append(this.damageNum).toString(),
 								Game.bannerImage, this.popupX,
 								y - Game.fontHeight - this.popupTimer, Game.bannerImage.getWidth() / 11);
@@ -658,9 +658,9 @@ public final class Sprite
 					Game.downHeld = true;
 				}
 				if (this.facing == 2) {
-					Game.bossDefeated = true;
+					Game.upHeld = true;
 				}
-				Game.soundOn = true;
+				Game.dashing = true;
 				Sprite.rageActive = true;
 				this.frameIndex = 0;
 				this.tick = 0;

@@ -40,9 +40,9 @@ public class CombatTest {
         Play.load(0, 1, 1, 28);
         Sprite p = Game.player;
         Play.game.keyPressed(53);
-        Play.waitFor(() -> p.action == 1 && !(Boolean) Play.get("animLoop"));
+        Play.waitFor(() -> p.action == 1 && !(Boolean) Play.get("keyQueued"));
         Play.game.keyPressed(53);
-        Play.waitFor(() -> p.action == 2 && !(Boolean) Play.get("animLoop"));
+        Play.waitFor(() -> p.action == 2 && !(Boolean) Play.get("keyQueued"));
         Play.game.keyPressed(53);
         Play.waitFor(() -> p.action == 3);
         Play.game.keyReleased(53);
@@ -66,7 +66,7 @@ public class CombatTest {
         Play.placePlayer(1, 28, 4);
         Play.key(-4);
         Play.game.keyPressed(-4);
-        Play.waitFor(() -> (Boolean) Play.get("soundOn"));
+        Play.waitFor(() -> (Boolean) Play.get("dashing"));
         int x = Game.player.posX;
         Play.ticks(5);
         assertTrue(Play.effectTypes().contains(-1));
@@ -81,13 +81,13 @@ public class CombatTest {
         hit.hitVulnerable(enemy);
         assertEquals(40, enemy.hp);
         assertEquals(60, enemy.damageNum);
-        assertTrue("big digits", Game.paused);
+        assertTrue("big digits", Game.effectiveHit);
         hit.hitVulnerable(enemy);
         assertEquals("one hit per actor", 40, enemy.hp);
         Sprite other = new Sprite(1, 901);
         new Effect(1, Game.player.sharpFrames[0], 1, 0, 0, 0, 0, 1, 60, (byte) 1, (byte) 1).hitResistant(other);
         assertEquals(85, other.hp);
-        assertFalse(Game.paused);
+        assertFalse(Game.effectiveHit);
 
         Effect shot = new Effect(10, Game.player.sharpFrames[0], 1, 0, 0, 0, 0, 1, 50, (byte) 1, (byte) 1, 3);
         shot.hitVulnerable(other);
@@ -95,7 +95,7 @@ public class CombatTest {
         Sprite hero = new Sprite(0, 902);
         shot.hitObstacle(hero);
         assertEquals(100 - (50 - 40), hero.hp);
-        assertTrue(Game.actionReady);
+        assertTrue(Game.playerHit);
         Sprite armoured = new Sprite(0, 903);
         armoured.delay = 90;
         new Effect(10, Game.player.sharpFrames[0], 1, 0, 0, 0, 0, 1, 50, (byte) 1, (byte) 1).hitObstacle(armoured);

@@ -102,7 +102,7 @@ final class Play {
     /** Presses a key, waits until the game loop has taken it, and releases it. */
     static void key(int code) throws Exception {
         game.keyPressed(code);
-        waitFor(() -> !(Boolean) get("animLoop"));
+        waitFor(() -> !(Boolean) get("keyQueued"));
         ticks(1);
         game.keyReleased(code);
     }
@@ -128,7 +128,7 @@ final class Play {
         long end = System.currentTimeMillis() + 30000;
         while (!condition.holds()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out in state " + Game.state + " busy=" + Game.busy + " action=" + (Game.player == null ? -1 : Game.player.action) + " soundOn=" + Game.soundOn + " rage=" + Sprite.rageActive + " phase=" + Sprite.phase);
+                throw new AssertionError("timed out in state " + Game.state + " busy=" + Game.busy + " action=" + (Game.player == null ? -1 : Game.player.action) + " dashing=" + Game.dashing + " rage=" + Sprite.rageActive + " phase=" + Sprite.phase);
             }
             Thread.sleep(5);
         }
