@@ -113,9 +113,9 @@ public final class Game extends Canvas implements Runnable {
     static boolean[] flags;
     // 同一方向键 300 毫秒内连按两次
     static boolean dashing;
-    private static byte activeScene;
+    private static byte shopState;
     // 物品对话框关闭后返回的状态
-    private static byte armorType;
+    private static byte returnState;
     /**
      * Package-private statics like this one can be read and written by any class in the same
      * package, not just Game.
@@ -280,7 +280,7 @@ public final class Game extends Canvas implements Runnable {
     private Menu mainMenu;
     private Menu menuA;
     private Menu menuB;
-    private Menu armorPanel;            // 背包面板
+    private Menu bagPanel;            // 背包面板
     private Menu boardMenu;
     private Menu helpMenu;       // 任务说明
     private Menu panelMenu;      // the menu of state 8; null until a line opens one
@@ -307,11 +307,11 @@ public final class Game extends Canvas implements Runnable {
     /**
      * First box cell shown in boxRow, kept within 0 to 33 so three cells fit up to cell 35.
      */
-    static int atkValue;
+    static int boxTop;
     /**
      * First bag row shown in bagRow.
      */
-    static int defValue;
+    static int bagTop;
     static int gridCursor;
     private static int choiceIndex;
     /**
@@ -1528,20 +1528,20 @@ public final class Game extends Canvas implements Runnable {
                                             // The box row shows cells from 0, so its cursor and
                                             // window start there too.
                                             dropIndex = 0;
-                                            atkValue = 0;
+                                            boxTop = 0;
                                             copyBoxRow(0);
                                             menuB = new Menu(dialogFrames, null, 0, -canvasHeight, 0, 0, 0, 8, 20, (byte) (2));
                                             mainMenu.handleKey(-6);
                                             mainMenu.nextState = (byte) (state = 17);
                                             break;
                                         case 2:                                            //背包
-                                            defValue = 0;
+                                            bagTop = 0;
                                             gridCursor = 0;
                                             // The bag view holds nine cells, three rows of three,
                                             // which the state 19 math indexes.
                                             bagRow = new byte[9];
                                             copyBagRow(0);
-                                            armorPanel = new Menu(dialogFrames, null, 0, -canvasHeight, 0, 0, 0, 8, 20, (byte) (2));
+                                            bagPanel = new Menu(dialogFrames, null, 0, -canvasHeight, 0, 0, 0, 8, 20, (byte) (2));
                                             mainMenu.handleKey(-6);
                                             mainMenu.nextState = (byte) (state = 19);
                                             break;
@@ -1601,18 +1601,18 @@ public final class Game extends Canvas implements Runnable {
                                     }
                                 } else {
                                     // Left in the box moves dropIndex down to 0. When it leaves
-                                    // the visible cells, the window start atkValue steps back and
+                                    // the visible cells, the window start boxTop steps back and
                                     // boxRow is refilled.
                                     --dropIndex;
                                     if (dropIndex < 0) {
                                         dropIndex = 0;
                                     }
-                                    if (dropIndex < atkValue) {
-                                        --atkValue;
-                                        if (atkValue < 0) {
-                                            atkValue = 0;
+                                    if (dropIndex < boxTop) {
+                                        --boxTop;
+                                        if (boxTop < 0) {
+                                            boxTop = 0;
                                         }
-                                        copyBoxRow(atkValue);
+                                        copyBoxRow(boxTop);
                                     }
                                 }
                             } else if (lastKey == -4) { //右
@@ -1621,20 +1621,20 @@ public final class Game extends Canvas implements Runnable {
                                         ++slotCursor;
                                     }
                                 } else {
-                                    // Three box cells are visible from atkValue, so the window
-                                    // advances once dropIndex is more than two past it. atkValue
+                                    // Three box cells are visible from boxTop, so the window
+                                    // advances once dropIndex is more than two past it. boxTop
                                     // stops at 33, so the window ends at cell 35. dropIndex 3 with
-                                    // atkValue 0 moves the window to cells 1 to 3.
+                                    // boxTop 0 moves the window to cells 1 to 3.
                                     ++dropIndex;
                                     if (dropIndex > 35) {
                                         dropIndex = 35;
                                     }
-                                    if (dropIndex - atkValue > 2) {
-                                        ++atkValue;
-                                        if (atkValue > 33) {
-                                            atkValue = 33;
+                                    if (dropIndex - boxTop > 2) {
+                                        ++boxTop;
+                                        if (boxTop > 33) {
+                                            boxTop = 33;
                                         }
-                                        copyBoxRow(atkValue);
+                                        copyBoxRow(boxTop);
                                     }
                                 }
                             } else if (lastKey == -5) {
@@ -1644,9 +1644,9 @@ public final class Game extends Canvas implements Runnable {
                                         selectable = true;
                                     }
                                 } else {
-                                    // dropIndex - atkValue is the position inside the visible row.
+                                    // dropIndex - boxTop is the position inside the visible row.
                                     // A cell below 1 opens no dialog.
-                                    if (boxRow[dropIndex - atkValue] >= 1) {
+                                    if (boxRow[dropIndex - boxTop] >= 1) {
                                         selectable = true;
                                     }
                                 }
@@ -1676,44 +1676,44 @@ public final class Game extends Canvas implements Runnable {
                             // cursor on the bag entry.
                             if (lastKey == -7) {
                                 initSprite();
-                                armorPanel.handleKey(-6);
-                                armorPanel.nextState = 15;
+                                bagPanel.handleKey(-6);
+                                bagPanel.nextState = 15;
                                 mainMenu.selection = (byte) 2;
                                 break;
                             }
                             // The bag is a grid three cells wide: gridCursor / 3 is the row, and
-                            // defValue is the first of three visible rows. Up from the top row is
+                            // bagTop is the first of three visible rows. Up from the top row is
                             // undone, so 1 - 3 = -2 goes back to 1.
                             if (lastKey == -1) { //上
                                 gridCursor -= 3;
                                 if (gridCursor < 0) {
                                     gridCursor += 3;
                                 }
-                                if (gridCursor / 3 < defValue) {
-                                    --defValue;
-                                    if (defValue < 0) {
-                                        defValue = 0;
+                                if (gridCursor / 3 < bagTop) {
+                                    --bagTop;
+                                    if (bagTop < 0) {
+                                        bagTop = 0;
                                     }
-                                    copyBagRow(defValue * 3);
+                                    copyBagRow(bagTop * 3);
                                 }
                                 break;
                             }
                             if (lastKey == -2) { //下
                                 // Down past the last item is undone. The window scrolls when the
-                                // cursor is more than two rows below defValue. Moving gridCursor
-                                // from 8 to 11 brings row 3 into view with defValue 1 and refills
+                                // cursor is more than two rows below bagTop. Moving gridCursor
+                                // from 8 to 11 brings row 3 into view with bagTop 1 and refills
                                 // bagRow from index 3.
                                 gridCursor += 3;
                                 if (gridCursor > bagItems.length - 1) {
                                     gridCursor -= 3;
                                 }
 
-                                if (gridCursor / 3 - defValue > 2) {
-                                    ++defValue;
-                                    if (defValue > (bagItems.length - 1) / 3) {
-                                        defValue = (bagItems.length - 1) / 3;
+                                if (gridCursor / 3 - bagTop > 2) {
+                                    ++bagTop;
+                                    if (bagTop > (bagItems.length - 1) / 3) {
+                                        bagTop = (bagItems.length - 1) / 3;
                                     }
-                                    copyBagRow(defValue * 3);
+                                    copyBagRow(bagTop * 3);
                                 }
                                 break;
                             }
@@ -1732,9 +1732,9 @@ public final class Game extends Canvas implements Runnable {
                                 break;
                             }
                             if (lastKey == -5) {
-                                // gridCursor - defValue * 3 indexes the nine-cell bagRow. Only a
+                                // gridCursor - bagTop * 3 indexes the nine-cell bagRow. Only a
                                 // cell of 1 or more opens the item dialog.
-                                if (bagRow[gridCursor - defValue * 3] >= 1) {
+                                if (bagRow[gridCursor - bagTop * 3] >= 1) {
                                     buildItemDialog(1);
                                     state = 20;
                                 }
@@ -1787,7 +1787,7 @@ public final class Game extends Canvas implements Runnable {
 
                                 case -5:   // 确认
                                     if (activePanel == 0) {
-                                        if (activeScene == 22) {
+                                        if (shopState == 22) {
                                             // cursor - (row << 1) turns the panel index into a row
                                             // buffer index. Only a cell holding 1 or more opens an
                                             // item dialog: 2 or 3 in scene 22, and 4 or 5 in scene
@@ -1797,15 +1797,15 @@ public final class Game extends Canvas implements Runnable {
                                             }
                                             break;
                                         }
-                                        if (activeScene == 23 && boxRow[cursor - (row << 1)] >= 1) {
+                                        if (shopState == 23 && boxRow[cursor - (row << 1)] >= 1) {
                                             buildItemDialog(4);
                                         }
                                         break;
                                     }
                                     if (activePanel == 1 && bufferC[cursor - (row << 1)] >= 1) {
-                                        if (activeScene == 22) {
+                                        if (shopState == 22) {
                                             buildItemDialog(3);
-                                        } else if (activeScene == 23) {
+                                        } else if (shopState == 23) {
                                             buildItemDialog(5);
                                         }
                                     }
@@ -1957,7 +1957,7 @@ public final class Game extends Canvas implements Runnable {
                         case 25: {
                             if (lastKey == -7) {
                                 // returnState decides which screen this dialog closes back to.
-                                state = armorType;
+                                state = returnState;
                             } else if (lastKey == -3) { //左
                                 choiceIndex = 0;
                             } else if (lastKey == -4) { //右
@@ -1972,7 +1972,7 @@ public final class Game extends Canvas implements Runnable {
                         case 28:
                             // These message states close only on -6.
                             if (lastKey == -6) {
-                                state = armorType;
+                                state = returnState;
                             }
                             break;
                         case 32:
@@ -2039,17 +2039,17 @@ public final class Game extends Canvas implements Runnable {
                                                     loadMapRow(0);
                                                     armImage = armImageSource;
                                                     state = 22;
-                                                    activeScene = 22;
+                                                    shopState = 22;
                                                 } else {
                                                     boxRow = new byte[6];
                                                     copyBoxRow(0);
                                                     loadStageRow(0);
                                                     armImage = boardImageB;
                                                     state = 23;
-                                                    activeScene = 23;
+                                                    shopState = 23;
                                                 }
                                                 // State 6 drops this menu once it reports done, and
-                                                // resets activeScene to 0 at the same time.
+                                                // resets shopState to 0 at the same time.
                                                 boardMenu = new Menu(dialogFrames, null, 0, -canvasHeight, 0, 0, 0, 8, 20, (byte) (2));
                                                 boardMenu.handleKey(-6);
                                             } else {
@@ -2329,7 +2329,7 @@ public final class Game extends Canvas implements Runnable {
             switch (state) {       // 释放已关闭的菜单
                 // Finished menus are dropped only in the state they return to: the main and board
                 // menus in state 6, and the submenus in state 15. Dropping the board menu also
-                // resets activeScene to 0.
+                // resets shopState to 0.
                 case 6:
                     if (mainMenu != null) {
                         if (mainMenu.done) mainMenu = null;
@@ -2337,15 +2337,15 @@ public final class Game extends Canvas implements Runnable {
                     if (boardMenu != null) {
                         if (boardMenu.done) {
                             boardMenu = null;
-                            activeScene = 0;
+                            shopState = 0;
                         }
                     }
                     break;
                 case 15:
                     if (menuB != null)
                         if (menuB.done) menuB = null;
-                    if (armorPanel != null)
-                        if (armorPanel.done) armorPanel = null;
+                    if (bagPanel != null)
+                        if (bagPanel.done) bagPanel = null;
                     if (helpMenu != null)
                         if (helpMenu.done) helpMenu = null;
                     break;
@@ -3117,7 +3117,7 @@ public final class Game extends Canvas implements Runnable {
         choiceIndex = 0;
         dialogIndex = 0;
         // Keeps the state that was active before the dialog opened.
-        armorType = state;
+        returnState = state;
         int index = 0;
 
         if (kind == 0) {
@@ -3126,13 +3126,13 @@ public final class Game extends Canvas implements Runnable {
                 // lookups below throw. Callers must pick an occupied slot.
                 index = equipped[slotCursor] - 1;
             } else {
-                index = boxRow[dropIndex - atkValue] - 1;
+                index = boxRow[dropIndex - boxTop] - 1;
             }
             state = 18;
         } else if (kind == 1) {
-            // The slot is the cursor less three slots per row of defValue. The two-wide grids
+            // The slot is the cursor less three slots per row of bagTop. The two-wide grids
             // below subtract two per row instead.
-            index = bagRow[gridCursor - defValue * 3] - 1;
+            index = bagRow[gridCursor - bagTop * 3] - 1;
             state = 20;
         } else if (kind == 2) {
             index = bagRow[bagIndex - (cursorY << 1)] - 1;
@@ -3742,7 +3742,7 @@ protected final void paint(Graphics gfx)
         // whose lists and messages cover the scene.
         if(state != 18 && state != 20 && state != 24 && state != 25 && state != 26 && state != 27 && state != 28
 
-           || state == 17 && menuB.phase != 0 || state == 19 && armorPanel.phase != 0 || state == 21 && helpMenu.phase != 0) {
+           || state == 17 && menuB.phase != 0 || state == 19 && bagPanel.phase != 0 || state == 21 && helpMenu.phase != 0) {
 
             drawScrollingMap();
 
@@ -4048,13 +4048,13 @@ protected final void paint(Graphics gfx)
 
                 }
 
-                if(armorPanel != null)
+                if(bagPanel != null)
 
                 {
 
-                    armorPanel.update();
+                    bagPanel.update();
 
-                    armorPanel.draw(gfx);
+                    bagPanel.draw(gfx);
 
                 }
 
@@ -5184,14 +5184,14 @@ protected final void paint(Graphics gfx)
 						// through the item still in it.
 						applyItemStats(equipped[slot] - 1, -1);
 						equipped[slot] = 0;
-						copyBoxRow(atkValue);
+						copyBoxRow(boxTop);
 						success = true;
 					} else {
 						success = false;
 					}
 				} else {
 
-					int boxSlot = dropIndex - atkValue;
+					int boxSlot = dropIndex - boxTop;
 					int equipSlot = equipStats[boxRow[boxSlot] - 1][0];
 
 					// Column 6 is the lowest mode that may wear the item; column 0 is the
@@ -5211,7 +5211,7 @@ protected final void paint(Graphics gfx)
 							boxItems[dropIndex] = oldItem;
 							applyItemStats(equipped[equipSlot] - 1, 1);
 						}
-						copyBoxRow(atkValue);
+						copyBoxRow(boxTop);
 						success = true;
 					} else {
 						success = false;
@@ -5229,7 +5229,7 @@ protected final void paint(Graphics gfx)
 		case 20:
 			// use the selected bag item
 			if (choiceIndex == 0) {
-				int itemSlot = gridCursor - defValue * 3;
+				int itemSlot = gridCursor - bagTop * 3;
 				int itemEffect = effectStats[bagRow[itemSlot] - 1][0];
 
 				if (itemEffect == 0) {
@@ -5266,7 +5266,7 @@ protected final void paint(Graphics gfx)
 				}
 
 				bagItems[gridCursor] = 0;
-				copyBagRow(defValue * 3);
+				copyBagRow(bagTop * 3);
 			}
 			state = 19;
 			return;
@@ -5275,18 +5275,18 @@ protected final void paint(Graphics gfx)
 			// sell the selected item for half its price
 			if (choiceIndex == 0) {
 
-				if (activeScene == 22) {
+				if (shopState == 22) {
 					// Sells for half of column 5, rounded down; a price of 75 gives 37.
 					player.maxDelay += effectStats[bagItems[bagIndex] - 1][5] / 2;
 					bagItems[bagIndex] = 0;
 					copyBagRow(cursorY << 1);
-				} else if (activeScene == 23) {
+				} else if (shopState == 23) {
 					player.maxDelay += equipStats[boxItems[bagIndex] - 1][5] / 2;
 					boxItems[bagIndex] = 0;
 					copyBoxRow(cursorY << 1);
 				}
 			}
-			state = armorType;
+			state = returnState;
 			return;
 
 		case 25:
@@ -5295,7 +5295,7 @@ protected final void paint(Graphics gfx)
 				boolean success = false;
 				int message = 0;
 
-				if (activeScene == 22) {
+				if (shopState == 22) {
 					int emptySlot = 0;
 					for (int i = 0; i < bagItems.length; i++) {
 						if (bagItems[i] != 0)
@@ -5324,7 +5324,7 @@ protected final void paint(Graphics gfx)
 					} else {
 						message = 2;
 					}
-				} else if (activeScene == 23) {
+				} else if (shopState == 23) {
 					int emptySlot = 0;
 
 					for (int i = 0; i < boxItems.length; i++) {
@@ -5361,7 +5361,7 @@ protected final void paint(Graphics gfx)
 					return;
 				}
 			}
-			state = armorType;
+			state = returnState;
 		}
 	}
 

@@ -146,12 +146,12 @@ final class Menu {
             }
             for (int i = 0; i < Game.boxRow.length; i++) {
                 cell(g, Game.boxRow[i], true, left + i * width / 3, top + 5 * line, width / 3,
-                        Game.slotCursor == 4 && Game.dropIndex - Game.atkValue == i);
+                        Game.slotCursor == 4 && Game.dropIndex - Game.boxTop == i);
             }
         } else if (serves == 19) {
             for (int i = 0; i < Game.bagRow.length; i++) {
                 cell(g, Game.bagRow[i], false, left + i % 3 * width / 3, top + i / 3 * line, width / 3,
-                        Game.gridCursor - Game.defValue * 3 == i);
+                        Game.gridCursor - Game.bagTop * 3 == i);
             }
         } else if (serves == 21 && Game.dialogLines2 != null) {
             // A closing panel is drawn until it is back; the help text may have let its lines go.

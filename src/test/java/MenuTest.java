@@ -110,7 +110,7 @@ public class MenuTest {
         }
         Play.key(-4);
         Play.key(-4);
-        assertEquals("the box scrolls", 1, Play.get("atkValue"));
+        assertEquals("the box scrolls", 1, Play.get("boxTop"));
         assertEquals(box[3], bytes("boxRow")[2]);
         Play.key(-7);
         Play.waitForState(15);
@@ -131,12 +131,12 @@ public class MenuTest {
         bag[9] = 1;
         bag[10] = 2;
         Game.player.hp = Game.player.maxHp - 10;
-        open(2, "armorPanel");
+        open(2, "bagPanel");
         assertEquals(19, Game.state);
         for (int i = 0; i < 3; i++) {
             Play.key(-2);
         }
-        assertEquals(1, Play.get("defValue"));
+        assertEquals(1, Play.get("bagTop"));
         Play.key(-5);
         assertEquals(20, Game.state);
         assertTrue(dialogTexts().contains(((String[]) Play.get("orderText2"))[0]));
