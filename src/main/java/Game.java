@@ -98,14 +98,14 @@ public final class Game extends Canvas implements Runnable {
     private static String[] errorLines;
     private static String[] bonusLabels;
     private static String[] costLabels;
-    static String[][] dialogTable;
-    static String[][] boxNames;
-    private static byte[] enemyTypeIds;
-    private static byte[] boxIds;
+    static String[][] equipTexts;
+    static String[][] itemTexts;
+    private static byte[] rewardEquipIds;
+    private static byte[] rewardItemIds;
     // 装备数值表
     private static int[][] equipStats;
     // 物品数值表
-    private static int[][] effectStats;
+    private static int[][] itemStats;
     /**
      * 0 focuses the left panel and 1 the right one, in states 22 and 23.
      */
@@ -291,14 +291,14 @@ public final class Game extends Canvas implements Runnable {
     private int[] keyCodesB = new int[]{18, 48, 83, 46, 145, 145, 145};
     private int buttonWidth = 72;
     private int buttonHeight = 55;
-    private static byte[][] levelData;
-    private static byte[] enemyData;
+    private static byte[][] equipShopIds;
+    private static byte[] itemShopIds;
     static byte[] equipped;    // 装备栏（4格）
     static byte[] boxRow;        // 箱子当前显示的格子
     private static byte[] boxItems;        // 箱子全部数据
     static byte[] bagRow;         // 背包当前显示的格子
     private static byte[] bagItems;         // 背包全部数据
-    static byte[] bufferC;         // 右侧面板当前显示的格子
+    static byte[] shopRow;         // 右侧面板当前显示的格子
     /**
      * 0 to 3 selects an equipment slot, and 4 selects the box row.
      */
@@ -409,7 +409,7 @@ public final class Game extends Canvas implements Runnable {
                 "\u5185\u529b", "\u4f69\u5e26\u90e8\u4f4d", "\u9053\u5177\u63cf\u8ff0"};
         // Each row holds four strings: an id, a name, a slot label and a description. The id text
         // equals the row index, from "0" to "15".
-        dialogTable = new String[][]{{"0", "\u4f5b\u73e0 ", "\u9888\u94fe",
+        equipTexts = new String[][]{{"0", "\u4f5b\u73e0 ", "\u9888\u94fe",
                 "\u542c\u8bf4\u80fd\u4fdd\u547d\uff0c\u4fe1\u5219\u6709\u4e0d\u4fe1\u5219\u6ca1\u6709"},
                 {"1", "\u743c\u52fe\u7389\u9879\u94fe ", "\u9888\u94fe",
                 "\u70ed\u8840\u9ad8\u6821\u5e7f\u53d7\u6b22\u8fce\u7684\u88c5\u9970"},
@@ -442,7 +442,7 @@ public final class Game extends Canvas implements Runnable {
                 "\u5b88\u62a4\u7684\u4e09\u795e\u5668\uff0c\u80fd\u4f7f\u4eba\u7cbe\u795e\u632f\u594b\uff0c\u63d0\u9ad8\u653b\u51fb\u529b\u3002"}};
         // Each row holds three strings: a name, an action label and a description. The order
         // matches itemStats row for row.
-        boxNames = new String[][]{{"\u5c0f\u8840\u74f6", "\u4f7f\u7528\u7269\u54c1",
+        itemTexts = new String[][]{{"\u5c0f\u8840\u74f6", "\u4f7f\u7528\u7269\u54c1",
                 "\u80fd\u8fc5\u901f\u6062\u590d\u4f53\u529b\u3002"},
                 {"\u4e2d\u8840\u74f6", "\u4f7f\u7528\u7269\u54c1",
                 "\u8fc5\u901f\u6062\u590d\u4f53\u529b\uff0c\u6548\u679c\u6bd4\u5c0f\u8840\u74f6\u66f4\u52a0\u660e\u663e\u3002"},
@@ -455,21 +455,21 @@ public final class Game extends Canvas implements Runnable {
                 "\u53ef\u4ee5\u8fc5\u901f\u6062\u590d\u6cd5\u529b\uff0c\u6548\u679c\u6bd4\u5c0f\u74f6\u66f4\u597d\u3002"},
                 {"\u5927\u84dd\u74f6", "\u4f7f\u7528\u7269\u54c1",
                 "\u5f3a\u529b\u6062\u590d\u6cd5\u529b\u836f\u6c34\uff0c\u6548\u679c\u6700\u597d\u7684\u836f\u54c1\u3002"}};
-        // Row indexes into the equipment tables, at most 13, so equipStats and weaponItem must
+        // Row indexes into the equipment tables, at most 13, so equipStats and equipTexts must
         // keep at least 14 rows.
-        enemyTypeIds = new byte[]{0, 1, 3, 4, 8, 9, 10, 13};
-        // Row indexes into the item tables, at most 5, which stays within the 7 rows of itemText
+        rewardEquipIds = new byte[]{0, 1, 3, 4, 8, 9, 10, 13};
+        // Row indexes into the item tables, at most 5, which stays within the 7 rows of itemTexts
         // and itemStats.
-        boxIds = new byte[]{0, 1, 1, 4, 5};
+        rewardItemIds = new byte[]{0, 1, 1, 4, 5};
         // 15 rows of 7 values each. The first value runs 0 to 3 and rises in blocks (rows 0–2,
         // 3–7, 8–11, 12–14), grouping the rows by that value.
         equipStats = new int[][]{{0, 0, 0, 20, 0, 10, 0}, {0, 0, 0, 20, 0, 30, 2}, {0, 0, 0, 20, 0, 80, 10},
                 {1, 0, 0, 20, 0, 10, 0}, {1, 0, 0, 35, 0, 20, 4}, {1, 0, 0, 40, 0, 40, 6}, {1, 0, 0, 60, 0, 80, 12},
                 {1, 0, 0, 80, 0, 130, 30}, {2, 0, 0, 20, 0, 10, 0}, {2, 0, 0, 35, 0, 20, 4}, {2, 0, 0, 60, 0, 80, 12},
                 {2, 0, 0, 80, 0, 130, 30}, {3, 0, 0, 20, 0, 20, 0}, {3, 0, 0, 20, 0, 50, 7}, {3, 0, 0, 20, 0, 90, 13}};
-        // 7 rows, one per entry of itemText and in the same order. The first value is 0 in every
+        // 7 rows, one per entry of itemTexts and in the same order. The first value is 0 in every
         // row except row 3, where it is 3.
-        effectStats = new int[][]{{0, 30, 0, 0, 0, 10}, {0, 60, 0, 0, 0, 20}, {0, 100, 0, 0, 0, 30}, {3, 0, 0, 0, 0, 20},
+        itemStats = new int[][]{{0, 30, 0, 0, 0, 10}, {0, 60, 0, 0, 0, 20}, {0, 100, 0, 0, 0, 30}, {3, 0, 0, 0, 0, 20},
                 {0, 30, 0, 0, 0, 10}, {0, 60, 0, 0, 0, 20}, {0, 100, 0, 0, 0, 30}};
         // Exactly two flags, so only indexes 0 and 1 are valid.
         flags = new boolean[2];
@@ -517,11 +517,11 @@ public final class Game extends Canvas implements Runnable {
         rawKeyCodes = new byte[]{-1, -2, -3, -4, -5, -6, -7};
         // The two rows differ in length, 9 and 11 entries, so any loop over them must use each
         // row's own length.
-        levelData = new byte[][]{{0, 1, 2, 5, 6, 7, 10, 13, 14}, {2, 3, 4, 7, 8, 9, 11, 12, 14, 15, 16}};
-        // Identity for every index except 3, which maps to 2, so frameMap[3] and frameMap[2] both
-        // give 2. The array has 7 entries, one per row of itemStats and itemText, so indexes run 0
+        equipShopIds = new byte[][]{{0, 1, 2, 5, 6, 7, 10, 13, 14}, {2, 3, 4, 7, 8, 9, 11, 12, 14, 15, 16}};
+        // Identity for every index except 3, which maps to 2, so itemShopIds[3] and itemShopIds[2] both
+        // give 2. The array has 7 entries, one per row of itemStats and itemTexts, so indexes run 0
         // to 6.
-        enemyData = new byte[]{0, 1, 2, 2, 4, 5, 6};
+        itemShopIds = new byte[]{0, 1, 2, 2, 4, 5, 6};
         frameSync = 0;
     }
 
@@ -1802,7 +1802,7 @@ public final class Game extends Canvas implements Runnable {
                                         }
                                         break;
                                     }
-                                    if (activePanel == 1 && bufferC[cursor - (row << 1)] >= 1) {
+                                    if (activePanel == 1 && shopRow[cursor - (row << 1)] >= 1) {
                                         if (shopState == 22) {
                                             buildItemDialog(3);
                                         } else if (shopState == 23) {
@@ -1895,8 +1895,8 @@ public final class Game extends Canvas implements Runnable {
                                         }
                                         // The focused panel's row buffer is refilled from index
                                         // row << 1. In state 23 the left panel reads the box and
-                                        // the right panel uses loadStageRow. Otherwise the left
-                                        // panel reads the bag and the right panel uses loadMapRow.
+                                        // the right panel uses loadEquipShopRow. Otherwise the left
+                                        // panel reads the bag and the right panel uses loadItemShopRow.
                                         if (activePanel == 0) {
                                             if (state == 23) {
                                                 copyBoxRow(row << 1);
@@ -1904,9 +1904,9 @@ public final class Game extends Canvas implements Runnable {
                                                 copyBagRow(row << 1);
                                             }
                                         } else if (state == 23) {
-                                            loadStageRow(row << 1);
+                                            loadEquipShopRow(row << 1);
                                         } else {
-                                            loadMapRow(row << 1);
+                                            loadItemShopRow(row << 1);
                                         }
                                     }
                                     if (activePanel == 0) {
@@ -1937,9 +1937,9 @@ public final class Game extends Canvas implements Runnable {
                                                 copyBagRow(row << 1);
                                             }
                                         } else if (state == 23) {
-                                            loadStageRow(row << 1);
+                                            loadEquipShopRow(row << 1);
                                         } else {
-                                            loadMapRow(row << 1);
+                                            loadItemShopRow(row << 1);
                                         }
                                     }
                                     if (activePanel == 0) {
@@ -2036,14 +2036,14 @@ public final class Game extends Canvas implements Runnable {
                                                     // states 22 and 23 expects.
                                                     bagRow = new byte[6];
                                                     copyBagRow(0);
-                                                    loadMapRow(0);
+                                                    loadItemShopRow(0);
                                                     armImage = armImageSource;
                                                     state = 22;
                                                     shopState = 22;
                                                 } else {
                                                     boxRow = new byte[6];
                                                     copyBoxRow(0);
-                                                    loadStageRow(0);
+                                                    loadEquipShopRow(0);
                                                     armImage = boardImageB;
                                                     state = 23;
                                                     shopState = 23;
@@ -2905,7 +2905,7 @@ public final class Game extends Canvas implements Runnable {
         if (firstInit) {
             boxRow = new byte[3];
             bagRow = new byte[9];
-            bufferC = new byte[6];
+            shopRow = new byte[6];
             firstInit = false;
         }
         loadStage = 17;
@@ -3108,8 +3108,8 @@ public final class Game extends Canvas implements Runnable {
 
     /**
      * Fills dialogLines2 with the description of the selected item and switches to the state that
-     * shows it. Kinds 1 to 3 read effectStats and boxNames; kinds 0, 4 and 5 read equipStats and
-     * dialogTable. Any other kind resets the counters and sizes the dialog but leaves the text and
+     * shows it. Kinds 1 to 3 read itemStats and itemTexts; kinds 0, 4 and 5 read equipStats and
+     * equipTexts. Any other kind resets the counters and sizes the dialog but leaves the text and
      * state unchanged.
      */
     private void buildItemDialog(int kind) {
@@ -3138,19 +3138,19 @@ public final class Game extends Canvas implements Runnable {
             index = bagRow[bagIndex - (cursorY << 1)] - 1;
             state = 24;
         } else if (kind == 3) {
-            index = bufferC[cursorAltX - (cursorAltY << 1)] - 1;
+            index = shopRow[cursorAltX - (cursorAltY << 1)] - 1;
             state = 25;
         } else if (kind == 4) {
             index = boxRow[bagIndex - (cursorY << 1)] - 1;
             state = 24;
         } else if (kind == 5) {
-            index = bufferC[cursorAltX - (cursorAltY << 1)] - 1;
+            index = shopRow[cursorAltX - (cursorAltY << 1)] - 1;
             state = 25;
         }
 
         if (kind != 0 && kind != 4 && kind != 5) {
             if (kind >= 1 && kind <= 3) {
-                int price = effectStats[index][5];
+                int price = itemStats[index][5];
                 // Half price, rounded down by integer division: 25 becomes 12.
                 if (kind == 2) {
                     price /= 2;
@@ -3158,15 +3158,15 @@ public final class Game extends Canvas implements Runnable {
                 String effectText = "";
                 // Only effect types 0 and 1 add a stat line. Any other type leaves effectText
                 // empty.
-                if (effectStats[index][0] == 0) {
-                    effectText = new StringBuffer().append(costLabels[0]).append("：").append("+").append(effectStats[index][1]).append("\n")
+                if (itemStats[index][0] == 0) {
+                    effectText = new StringBuffer().append(costLabels[0]).append("：").append("+").append(itemStats[index][1]).append("\n")
                             .toString();
-                } else if (effectStats[index][0] == 1) {
-                    effectText = new StringBuffer().append(costLabels[1]).append("：").append("+").append(effectStats[index][4]).append("\n")
+                } else if (itemStats[index][0] == 1) {
+                    effectText = new StringBuffer().append(costLabels[1]).append("：").append("+").append(itemStats[index][4]).append("\n")
                             .toString();
                 }
-                dialogLines2 = wrapText(new StringBuffer().append(errorLines[0]).append("：").append(boxNames[index][1]).append("\n").append(errorLines[1])
-                        .append("：").append(boxNames[index][2]).append("\n").append(effectText).append("价格")
+                dialogLines2 = wrapText(new StringBuffer().append(errorLines[0]).append("：").append(itemTexts[index][1]).append("\n").append(errorLines[1])
+                        .append("：").append(itemTexts[index][2]).append("\n").append(effectText).append("价格")
                         .append("：").append(price).append("金币").toString(), 100);
             }
         } else {
@@ -3175,8 +3175,8 @@ public final class Game extends Canvas implements Runnable {
                 price /= 2;
             }
             // Column 4 is printed without a plus sign, unlike the other stat lines.
-            dialogLines2 = wrapText(new StringBuffer().append(errorLines[0]).append("：").append(dialogTable[index][2]).append("\n").append(errorLines[1])
-                    .append("：").append(dialogTable[index][3]).append("\n").append(bonusLabels[0]).append("：").append("+")
+            dialogLines2 = wrapText(new StringBuffer().append(errorLines[0]).append("：").append(equipTexts[index][2]).append("\n").append(errorLines[1])
+                    .append("：").append(equipTexts[index][3]).append("\n").append(bonusLabels[0]).append("：").append("+")
                     .append(equipStats[index][1]).append("\n").append(bonusLabels[1]).append("：").append("+").append(equipStats[index][2])
                     .append("\n").append(bonusLabels[2]).append("：").append("+").append(equipStats[index][3]).append("\n")
                     .append(bonusLabels[3]).append("：").append(equipStats[index][4]).append("\n").append(bonusLabels[4]).append("：")
@@ -4989,19 +4989,19 @@ protected final void paint(Graphics gfx)
 			int pick;
 
 			// A pick of 3 gives no item and no message.
-			if ((pick = Math.abs(random.nextInt()) % boxIds.length) != 3)
-				if (addToBag((byte) (boxIds[pick] + 1))) {
+			if ((pick = Math.abs(random.nextInt()) % rewardItemIds.length) != 3)
+				if (addToBag((byte) (rewardItemIds[pick] + 1))) {
 					player.levelUpText = (new StringBuffer()).append("\u5F97\u5230")
-							.append(boxNames[boxIds[pick]][0]).toString();
+							.append(itemTexts[rewardItemIds[pick]][0]).toString();
 				} else
 					player.levelUpText = "\u7BB1\u5B50\u5DF2\u6EE1\uFF01";
 		} else if (rand == 2) {
-			int pickB = Math.abs(random.nextInt()) % enemyTypeIds.length;
+			int pickB = Math.abs(random.nextInt()) % rewardEquipIds.length;
 
 			// When the box is full the item is lost, but the message still names it.
-			addToBox((byte) (enemyTypeIds[pickB] + 1));
+			addToBox((byte) (rewardEquipIds[pickB] + 1));
 			player.levelUpText = (new StringBuffer()).append("\u5F97\u5230")
-					.append(dialogTable[enemyTypeIds[pickB]][1]).toString();
+					.append(equipTexts[rewardEquipIds[pickB]][1]).toString();
 		}
 		if (tryLevelUp(player.mode)) {
 
@@ -5113,7 +5113,7 @@ protected final void paint(Graphics gfx)
 	}
 
 	/**
-	 * start + boxRow.length must not exceed boxItems.length; unlike loadMapRow, nothing is padded
+	 * start + boxRow.length must not exceed boxItems.length; unlike loadItemShopRow, nothing is padded
 	 * here.
 	 */
 	private static void copyBoxRow(int start) {
@@ -5128,30 +5128,30 @@ protected final void paint(Graphics gfx)
 		}
 	}
 
-	private static void loadMapRow(int start) {
-		for (int i = 0; i < bufferC.length; i++) {
+	private static void loadItemShopRow(int start) {
+		for (int i = 0; i < shopRow.length; i++) {
 			int idx = i + start;
-			if (idx < enemyData.length) {
+			if (idx < itemShopIds.length) {
 				// Ids are stored as table index + 1 so 0 can mark an empty slot; positions past
 				// the data read as empty.
-				bufferC[i] = (byte) (enemyData[idx] + 1);
+				shopRow[i] = (byte) (itemShopIds[idx] + 1);
 			} else {
-				bufferC[i] = 0;
+				shopRow[i] = 0;
 			}
 		}
 	}
 
-	private static void loadStageRow(int start) {
+	private static void loadEquipShopRow(int start) {
 
-		// Modes above 5 read the second stage table.
+		// Levels above 5 read the second stock row.
 		int table = (player.mode > 5) ? 1 : 0;
 
-		for (int i = 0; i < bufferC.length; i++) {
+		for (int i = 0; i < shopRow.length; i++) {
 			int idx = i + start;
-			if (idx < levelData[table].length) {
-				bufferC[i] = (byte) (levelData[table][idx] + 1);
+			if (idx < equipShopIds[table].length) {
+				shopRow[i] = (byte) (equipShopIds[table][idx] + 1);
 			} else {
-				bufferC[i] = 0;
+				shopRow[i] = 0;
 			}
 		}
 	}
@@ -5230,10 +5230,10 @@ protected final void paint(Graphics gfx)
 			// use the selected bag item
 			if (choiceIndex == 0) {
 				int itemSlot = gridCursor - bagTop * 3;
-				int itemEffect = effectStats[bagRow[itemSlot] - 1][0];
+				int itemEffect = itemStats[bagRow[itemSlot] - 1][0];
 
 				if (itemEffect == 0) {
-					int heal = effectStats[bagRow[itemSlot] - 1][1];
+					int heal = itemStats[bagRow[itemSlot] - 1][1];
 					player.hp += heal;
 					// Healing never raises hp above maxHp.
 					if (player.hp > player.maxHp) {
@@ -5277,7 +5277,7 @@ protected final void paint(Graphics gfx)
 
 				if (shopState == 22) {
 					// Sells for half of column 5, rounded down; a price of 75 gives 37.
-					player.maxDelay += effectStats[bagItems[bagIndex] - 1][5] / 2;
+					player.maxDelay += itemStats[bagItems[bagIndex] - 1][5] / 2;
 					bagItems[bagIndex] = 0;
 					copyBagRow(cursorY << 1);
 				} else if (shopState == 23) {
@@ -5303,11 +5303,11 @@ protected final void paint(Graphics gfx)
 
 						// Shop entries are listed two per row, so cursorAltY << 1 is the first
 						// index of the current row.
-						if (player.maxDelay >= effectStats[bufferC[cursorAltX
+						if (player.maxDelay >= itemStats[shopRow[cursorAltX
 								- (cursorAltY << 1)] - 1][5]) {
 
-							bagItems[i] = bufferC[cursorAltX - (cursorAltY << 1)];
-							player.maxDelay -= effectStats[bufferC[cursorAltX
+							bagItems[i] = shopRow[cursorAltX - (cursorAltY << 1)];
+							player.maxDelay -= itemStats[shopRow[cursorAltX
 									- (cursorAltY << 1)] - 1][5];
 						} else {
 
@@ -5331,11 +5331,11 @@ protected final void paint(Graphics gfx)
 						if (boxItems[i] != 0)
 							continue;
 
-						if (player.maxDelay >= equipStats[bufferC[cursorAltX
+						if (player.maxDelay >= equipStats[shopRow[cursorAltX
 								- (cursorAltY << 1)] - 1][5]) {
 
-							boxItems[i] = bufferC[cursorAltX - (cursorAltY << 1)];
-							player.maxDelay -= equipStats[bufferC[cursorAltX
+							boxItems[i] = shopRow[cursorAltX - (cursorAltY << 1)];
+							player.maxDelay -= equipStats[shopRow[cursorAltX
 									- (cursorAltY << 1)] - 1][5];
 						} else {
 

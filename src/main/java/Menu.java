@@ -167,7 +167,7 @@ final class Menu {
                 int cellY = top + (i / 2 + 1) * line;
                 cell(g, own[i], serves == 23, left + i % 2 * cellWidth, cellY, cellWidth,
                         Game.activePanel == 0 && Game.bagIndex - (Game.cursorY << 1) == i);
-                cell(g, Game.bufferC[i], serves == 23, left + (i % 2 + 2) * cellWidth, cellY, cellWidth,
+                cell(g, Game.shopRow[i], serves == 23, left + (i % 2 + 2) * cellWidth, cellY, cellWidth,
                         Game.activePanel == 1 && Game.cursorAltX - (Game.cursorAltY << 1) == i);
             }
         }
@@ -179,7 +179,7 @@ final class Menu {
         g.setColor(cursor ? 16776960 : 16777215);
         g.drawRect(left, top, width - 1, Game.fontHeight + 3);
         if (id > 0) {
-            g.drawString(equipment ? Game.dialogTable[id - 1][1] : Game.boxNames[id - 1][0], left + 2, top + 2, 20);
+            g.drawString(equipment ? Game.equipTexts[id - 1][1] : Game.itemTexts[id - 1][0], left + 2, top + 2, 20);
         }
         g.setClip(0, 0, Game.canvasWidth, Game.canvasHeight);
     }

@@ -81,7 +81,7 @@ public class MenuTest {
             Play.key(-2);
         }
         assertEquals(4, Play.get("slotCursor"));
-        assertTrue(Play.texts(panel::draw).contains(Game.dialogTable[0][1]));
+        assertTrue(Play.texts(panel::draw).contains(Game.equipTexts[0][1]));
         Play.key(-5);
         assertEquals(18, Game.state);
         assertTrue("the choice puts it on", dialogTexts().contains(Game.equipTypeText[4]));
