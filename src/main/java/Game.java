@@ -71,7 +71,7 @@ public final class Game extends Canvas implements Runnable {
     private String[] dialogLines = null;
     private boolean autoMove = false;
     private int stage = 0;
-    private static int fState;
+    private static int questPrompt;
     private static boolean keyPending;
     /**
      * On the 240 by 320 screen, 16-pixel tiles give 15 columns and 20 rows.
@@ -94,8 +94,8 @@ public final class Game extends Canvas implements Runnable {
     private static String[] orderText2;
     private static String[] orderText3;
     private static String[] pauseMenuItems;
-    private static String[] levelNames;
-    private static String[] errorLines;
+    private static String[] onOffText;
+    private static String[] infoTabText;
     private static String[] bonusLabels;
     private static String[] costLabels;
     static String[][] equipTexts;
@@ -200,7 +200,7 @@ public final class Game extends Canvas implements Runnable {
     private boolean autoMoveFlag;
     private int readPos;
     // Tile index the player stood on during the last step.
-    private int damageShown;
+    private int lastStepTile;
     private int entityIdSeq;
     /**
      * Tick counter that runs from 0 to 500 and then restarts at 0. The splash and loading states
@@ -356,7 +356,7 @@ public final class Game extends Canvas implements Runnable {
                 "\u6253\u8d25\u708e\u4e4b\u514b\u5229\u65af\uff01",
                 "\u524d\u5f80\u516b\u6b67\u5927\u86c7\u7684\u5de2\u7a74!", "\u627e\u5230\u5927\u86c7!",
                 "\u6d88\u706d\u5362\u5361\u5c14!", "\u6d88\u706d\u516b\u6b67\u5927\u86c7!"};
-        fState = 0;
+        questPrompt = 0;
         keyPending = false;
         playerHit = false;
         animTimer = 0;
@@ -379,8 +379,8 @@ public final class Game extends Canvas implements Runnable {
         orderText3 = new String[]{"\u5378\u4e0b", "\u53d6\u6d88"};
         pauseMenuItems = new String[]{"\u8fd4\u56de\u6e38\u620f", "\u6e38\u620f\u5e2e\u52a9", "\u4fdd\u5b58\u6e38\u620f",
                 "\u9000\u51fa\u6e38\u620f"};
-        levelNames = new String[]{"\u5173", "\u5f00"};
-        errorLines = new String[]{"\u5c5e\u6027", "\u8bf4\u660e"};
+        onOffText = new String[]{"\u5173", "\u5f00"};
+        infoTabText = new String[]{"\u5c5e\u6027", "\u8bf4\u660e"};
         bonusLabels = new String[]{"\u751f\u547d", "\u529b\u91cf", "\u9632\u5fa1", "\u5185\u529b\u63d0\u5347",
                 "\u9700\u8981\u7b49\u7ea7"};
         costLabels = new String[]{"\u8840", "\u5185\u529b"};
@@ -657,10 +657,10 @@ public final class Game extends Canvas implements Runnable {
 			animTimer = 0;
 			break;
 		case 33:
-			// fState must be at least 1 when entering state 33, or the index becomes -1.
-			dialogLines = wrapText(questTexts[chapter][fState - 1], canvasWidth - 50);
+			// questPrompt must be at least 1 when entering state 33, or the index becomes -1.
+			dialogLines = wrapText(questTexts[chapter][questPrompt - 1], canvasWidth - 50);
 			System.out.println("keyIndex = " + chapter);
-			System.out.println("fstate = " + (fState - 1));
+			System.out.println("fstate = " + (questPrompt - 1));
 			pageOffset = 0;
 			battleMode = 0;
 			selectedIndex = 0;
@@ -732,21 +732,21 @@ public final class Game extends Canvas implements Runnable {
 	}
 
 	private void updateWorld() {
-		// setState must run before fState is cleared, because state 33 reads
-		// questTexts[chapter][fState - 1]; fState is 1 here.
-		if(keyPending && fState==1) {
+		// setState must run before questPrompt is cleared, because state 33 reads
+		// questTexts[chapter][questPrompt - 1]; questPrompt is 1 here.
+		if(keyPending && questPrompt==1) {
 			setState((byte)33);
-			fState=0;
+			questPrompt=0;
 		}
-		if(fState==2) {
+		if(questPrompt==2) {
 			setState((byte)33);
-			fState=0;
+			questPrompt=0;
 			// Only chapter 8 raises confirmPending when the clear dialog opens.
 			if(chapter==8) confirmPending =true;
 		}
-		if(fState==3) {
+		if(questPrompt==3) {
 			setState((byte)33);
-			fState=0;
+			questPrompt=0;
 		}
 		// Input priority is upHeld, then down, then left, then right. With none of these
 		// held, the player is woken.
@@ -812,22 +812,22 @@ public final class Game extends Canvas implements Runnable {
 					--enemyCount;
 				}
 
-				// The autoMove guard makes the clear trigger, and the roundCount increment, happen
+				// The autoMove guard makes the clear trigger, and the stage increment, happen
 				// once rather than every frame.
 				if (enemyCount == 0 && !autoMove) {
-					fState = 2;
+					questPrompt = 2;
 					autoMove = true;
 					++stage;
 				}
 			}
-			// Chapter 8 clears the same way but does not add to roundCount.
+			// Chapter 8 clears the same way but does not add to stage.
 			if(chapter == 8) {
 				if (actors[i1].dead) {
 					--enemyCount;
 				}
 
 				if (enemyCount == 0 && !autoMove) {
-					fState = 2;
+					questPrompt = 2;
 					autoMove = true;
 				}
 			}
@@ -1371,7 +1371,7 @@ public final class Game extends Canvas implements Runnable {
                                 // 54, 52, 56 and 50 are the 6, 4, 8 and 2 number keys, mirroring
                                 // the direction keys. Directions are ignored during an attack. A
                                 // second press of the same direction within 300 ms sets
-                                // doubleTapped, and each direction keeps its own time in
+                                // dashing, and each direction keeps its own time in
                                 // lastPressTimes.
                                 case 54:
                                 case -4:  // 右
@@ -1546,7 +1546,7 @@ public final class Game extends Canvas implements Runnable {
                                             mainMenu.nextState = (byte) (state = 19);
                                             break;
                                         case 3:                                            //任务说明
-                                            // Once taskComplete is set, a fixed completion line
+                                            // Once autoMove is set, a fixed completion line
                                             // replaces the task text. Otherwise chapter must be a
                                             // valid index into battleMessages.
                                             dialogLines2 = wrapText(autoMove ? "任务完成！" : battleMessages[chapter], canvasWidth - 20);
@@ -2185,7 +2185,7 @@ public final class Game extends Canvas implements Runnable {
                     // These resets and the text wrapping run on every tick of state 31. The
                     // frameCount checks below then load at most one resource per tick, with frame
                     // tiles k0 to k6 on ticks 4 to 10.
-                    fState = 0;
+                    questPrompt = 0;
                     offsetY = offsetX = 0;
                     autoMove = false;
                     stage = 0;
@@ -2387,7 +2387,7 @@ public final class Game extends Canvas implements Runnable {
             dos.writeInt(player.spawnFlag);
             dos.writeInt(player.hp);
             dos.writeInt(player.maxHp);
-            dos.writeInt(fState);
+            dos.writeInt(questPrompt);
             dos.writeInt(stage);
             dos.writeBoolean(autoMove);
             dos.writeBoolean(confirmPending);
@@ -2563,7 +2563,7 @@ public final class Game extends Canvas implements Runnable {
                     player.spawnFlag = dis.readInt();
                     player.hp = dis.readInt();
                     player.maxHp = dis.readInt();
-                    fState = dis.readInt();
+                    questPrompt = dis.readInt();
                     stage = dis.readInt();
                     autoMove = dis.readBoolean();
                     confirmPending = dis.readBoolean();
@@ -2715,7 +2715,7 @@ public final class Game extends Canvas implements Runnable {
         repaintNow();
         if (chapter==0) {
             if (stage==0) {
-                this.fState = 1;
+                this.questPrompt = 1;
                 this.autoMove = false;
                 for (int i = 0; i < mapCols; i++) {
                     for (int j = 0; j < mapRows; j++) {
@@ -2742,7 +2742,7 @@ public final class Game extends Canvas implements Runnable {
         }
         if (chapter==1) {
             if (stage<2) {
-                this.fState = 1;
+                this.questPrompt = 1;
                 this.autoMove = false;
                 for (int i = 0; i < mapCols; i++) {
                     for (int j = 0; j < mapRows; j++) {
@@ -2767,7 +2767,7 @@ public final class Game extends Canvas implements Runnable {
         loadStage = 11;
         if (chapter==2) {
             if (stage < 3) {
-                this.fState = 1;
+                this.questPrompt = 1;
                 this.autoMove = false;
                 addEntity(7, (random.nextInt() >>> 1) % 4 + 1, 10, 10);
                 enemyMax += 1;
@@ -2775,7 +2775,7 @@ public final class Game extends Canvas implements Runnable {
         }
         if (chapter==3) {
             if (stage < 4) {
-                this.fState = 1;
+                this.questPrompt = 1;
                 this.autoMove = false;
                 for (int i = 0; i < mapCols; i++) {
                     for (int j = 0; j < mapRows; j++) {
@@ -2803,7 +2803,7 @@ public final class Game extends Canvas implements Runnable {
         loadStage = 12;
         if (chapter==4) {
             if (stage < 5) {
-                this.fState = 1;
+                this.questPrompt = 1;
                 this.autoMove = false;
                 addEntity(8, (random.nextInt() >>> 1) % 4 + 1, 10, 10);
                 enemyMax += 1;
@@ -2839,7 +2839,7 @@ public final class Game extends Canvas implements Runnable {
         }
         if (chapter==7) {
             if (stage < 6) {
-                this.fState = 1;
+                this.questPrompt = 1;
                 this.autoMove = false;
                 addEntity(9, (random.nextInt() >>> 1) % 4 + 1, 10, 10);
                 enemyMax += 1;
@@ -2847,7 +2847,7 @@ public final class Game extends Canvas implements Runnable {
         }
         if (chapter==8) {
             if (stage < 7) {
-                this.fState = 1;
+                this.questPrompt = 1;
                 this.autoMove = false;
                 addEntity(10, (random.nextInt() >>> 1) % 4 + 1, 10, 10);
                 enemyMax += 1;
@@ -3165,7 +3165,7 @@ public final class Game extends Canvas implements Runnable {
                     effectText = new StringBuffer().append(costLabels[1]).append("：").append("+").append(itemStats[index][4]).append("\n")
                             .toString();
                 }
-                dialogLines2 = wrapText(new StringBuffer().append(errorLines[0]).append("：").append(itemTexts[index][1]).append("\n").append(errorLines[1])
+                dialogLines2 = wrapText(new StringBuffer().append(infoTabText[0]).append("：").append(itemTexts[index][1]).append("\n").append(infoTabText[1])
                         .append("：").append(itemTexts[index][2]).append("\n").append(effectText).append("价格")
                         .append("：").append(price).append("金币").toString(), 100);
             }
@@ -3175,7 +3175,7 @@ public final class Game extends Canvas implements Runnable {
                 price /= 2;
             }
             // Column 4 is printed without a plus sign, unlike the other stat lines.
-            dialogLines2 = wrapText(new StringBuffer().append(errorLines[0]).append("：").append(equipTexts[index][2]).append("\n").append(errorLines[1])
+            dialogLines2 = wrapText(new StringBuffer().append(infoTabText[0]).append("：").append(equipTexts[index][2]).append("\n").append(infoTabText[1])
                     .append("：").append(equipTexts[index][3]).append("\n").append(bonusLabels[0]).append("：").append("+")
                     .append(equipStats[index][1]).append("\n").append(bonusLabels[1]).append("：").append("+").append(equipStats[index][2])
                     .append("\n").append(bonusLabels[2]).append("：").append("+").append(equipStats[index][3]).append("\n")
@@ -3638,7 +3638,7 @@ protected final void paint(Graphics gfx)
 
             if(menuCursor == 2)
 
-                s = (new StringBuffer()).append(s).append(levelNames[charIndex]).toString();
+                s = (new StringBuffer()).append(s).append(onOffText[charIndex]).toString();
 
             if(menuCursor == 1 && !hasSave)
 
@@ -3953,7 +3953,7 @@ protected final void paint(Graphics gfx)
 
                 gfx.setClip(canvasWidth - bar[1].getWidth() + 6, 6, bossImage.getWidth(), bossImage.getHeight() / 3);
 
-                // bossbar6 holds three frames stacked vertically; the clip shows one third and the
+                // bossImage holds three frames stacked vertically; the clip shows one third and the
                 // image is raised by Sprite.phase thirds, so with a height of 30 and phase 2 it is
                 // drawn at 6 - 20 = -14.
                 gfx.drawImage(bossImage, canvasWidth - bar[1].getWidth() + 6, 6 - (Sprite.phase * bossImage.getHeight()) / 3, 0);
@@ -4298,7 +4298,7 @@ protected final void paint(Graphics gfx)
             // frameCount 19; with a height of 320 and frameCount 10 it is 320 - 168 = 152.
             gfx.setClip(0, canvasHeight - (((canvasHeight * frameCount) * 2) / 38), canvasWidth, canvasHeight);
 
-            // Only whole bmg rows are tiled, so a height that is not a multiple of the image
+            // Only whole groundTile rows are tiled, so a height that is not a multiple of the image
             // leaves a gap at the bottom.
             for(int j1 = 0; j1 < canvasHeight / groundTile.getHeight(); j1++)
 
@@ -4742,7 +4742,7 @@ protected final void paint(Graphics gfx)
 
             // Only stepping onto an exit tile counts; staying on the tile from the previous step
             // does not fire again.
-            if(onExit && this.damageShown != tile) {
+            if(onExit && this.lastStepTile != tile) {
                 if(this.autoMove) {
                     // Leaving through an exit: remember the entry point and switch to the linked chapter.
                     this.frameTimes = new int[2];
@@ -4761,12 +4761,12 @@ protected final void paint(Graphics gfx)
                     return;
                 }
 
-                fState = 3;
+                questPrompt = 3;
             }
 
             // This is recorded before the move test, so a blocked step still counts as having
             // stood on this tile.
-            this.damageShown = tile;
+            this.lastStepTile = tile;
             // The view or the player moves only when the step is free.
             if(this.canMove(player)) {
                 this.scrollCamera(direction);

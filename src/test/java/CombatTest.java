@@ -143,7 +143,7 @@ public class CombatTest {
             }
         });
         faceEnemy(2, 1);
-        attackUntil(() -> Game.state == 33 && (Integer) Play.get("fState") == 0);
+        attackUntil(() -> Game.state == 33 && (Integer) Play.get("questPrompt") == 0);
         assertEquals(1, Play.get("stage"));
         assertTrue((Boolean) Play.get("autoMove"));
         assertEquals(((String[][]) Play.get("questTexts"))[0][1], ((String[]) Play.get("dialogLines"))[0]);

@@ -158,7 +158,7 @@ final class Play {
             call("clearLevel", false);
             call("startLevel", false);
             // No mission dialog: the test that needs it plays a new game.
-            set("fState", 0);
+            set("questPrompt", 0);
         });
         ticks(2);
         if (Game.state == 33) {
