@@ -346,7 +346,6 @@ public final class Game extends Canvas implements Runnable {
      * values.
      */
     static {
-        Font.getFont(64, 0, 8);
         effectiveHit = false;
         confirmPending = false;
         nameText = new String[]{"\u91d1\u94b1", "\u7b49\u7ea7", "\u7ecf\u9a8c", "\u751f\u547d", "\u529b\u91cf", "\u9632\u5fa1"};
@@ -389,7 +388,6 @@ public final class Game extends Canvas implements Runnable {
                 "\u5f88\u597d\uff01\u63a5\u4e0b\u6765\u6309\u4f4f5\u952e\uff0c\u5f53\u80fd\u91cf\u69fd\u6ee1\u7684\u65f6\u5019\u677e\u5f00\uff0c\u5c31\u4f1a\u53d1\u52a8\u8865\u51b2\u9b54\u6cd5\u503c\u6280\u80fd",
                 "\u5f88\u597d\uff01\u53bb\u627e\u5c06\u519b\u5b8c\u6210\u4f60\u7684\u4efb\u52a1\u5427!\u4ed6\u5c31\u5728\u6211\u897f\u9762\uff01",
                 "\u5f88\u597d\uff01\u53bb\u627e\u5c06\u519b\u5b8c\u6210\u4f60\u7684\u4efb\u52a1\u5427!\u4ed6\u5c31\u5728\u6211\u897f\u9762\uff01"};
-        (new String[1])[0] = "\u4f60\u597d!\u8bf7\u5148\u53bb\u5b8c\u6210\u65b0\u624b\u4efb\u52a1\u5427!";
         String[] goodHeroInfo = {"\u770b\u770b\u6211\u7684\u4e1c\u897f\u5427\uff01\u80fd\u7ed9\u4f60\u5e26\u6765\u60f3\u4e0d\u5230\u7684\u60ca\u559c",
                 "\u57ce\u5916\u6709\u8bb8\u591a\u4f20\u8bf4\u7684\u602a\u7269,\u65e2\u6709\u7269\u7406\u653b\u51fb\u7684\uff0c\u4e5f\u6709\u9b54\u6cd5\u653b\u51fb\u7684\uff0c\u5bf9\u4ed8\u4ed6\u4eec\u8981\u7528\u76f8\u5e94\u7684\u529e\u6cd5\uff01\uff01",
                 "\u4f60\u5df2\u7ecf\u9886\u5b8c\u4efb\u52a1\u4e86\u5417\uff1f\u8d76\u5feb\u884c\u52a8\u5427\uff01\uff01",
@@ -404,7 +402,6 @@ public final class Game extends Canvas implements Runnable {
                 "\u57ce\u5916\u5317\u65b9\u795e\u575b\u597d\u50cf\u53c8\u6709\u602a\u7269\u51fa\u6ca1\uff0c\u53bb\u6d88\u706d\u5b83\u4eec\uff01",
                 "\u6211\u4eec\u7684\u536b\u5175\u7edf\u9886\u53bb\u4e86\u57ce\u5916\u4e1c\u65b9\uff0c\u53ea\u6709\u5c06\u4ed6\u627e\u56de\u624d\u80fd\u5b8c\u6210\u6700\u540e\u7684\u4efb\u52a1",
                 "\u536b\u5175\u7edf\u9886\u5df2\u7ecf\u56de\u6765\u4e86\uff0c\u53bb\u57ce\u5916\u897f\u65b9\u5b8c\u6210\u6700\u540e\u7684\u4efb\u52a1\uff0c\u8ba9\u57ce\u9547\u6062\u590d\u4ee5\u524d\u7684\u6837\u5b50\u5427\uff01"};
-        (new String[1])[0] = "\u4f60\u597d\uff01";
         String[] itemTitle = {"ID", "\u9053\u5177\u540d\u5b57", "\u751f\u547d", "\u529b\u91cf", "\u9632\u5fa1",
                 "\u5185\u529b", "\u4f69\u5e26\u90e8\u4f4d", "\u9053\u5177\u63cf\u8ff0"};
         // Each row holds four strings: an id, a name, a slot label and a description. The id text
@@ -548,7 +545,6 @@ public final class Game extends Canvas implements Runnable {
         setFullScreenMode(true);
         canvasWidth = 240;
         canvasHeight = 320;
-        Runtime.getRuntime();
         frameTimes = new int[2];
 
         frameTimes[0] = 16;

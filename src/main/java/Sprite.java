@@ -208,14 +208,14 @@ public final class Sprite
 			Sprite.rareFrames[1] = Game.loadImage("/rf3.png");
 		}
 		else if (this.kind >= 11 && this.kind <= 20) {
-			(this.frames = new Image[1])[0] = Game.loadImage(String.valueOf(this.basePath) + ".png");
+			(this.frames = new Image[1])[0] = Game.loadImage(this.basePath + ".png");
 		}
 		else if (this.kind == 17) {
-			(this.frames = new Image[1])[0] = Game.loadImage(String.valueOf(this.basePath) + ".png");
+			(this.frames = new Image[1])[0] = Game.loadImage(this.basePath + ".png");
 		}
 		else {
-			(this.frames = new Image[2])[0] = Game.loadImage(String.valueOf(this.basePath) + ".png");
-			this.frames[1] = Game.loadImage(String.valueOf(this.basePath) + "f.png");
+			(this.frames = new Image[2])[0] = Game.loadImage(this.basePath + ".png");
+			this.frames[1] = Game.loadImage(this.basePath + "f.png");
 		}
 		// The kind 20 image is used whole, with no sheet division.
 		if (this.kind != 20) {
